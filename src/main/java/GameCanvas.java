@@ -1,8 +1,12 @@
+import java.io.ByteArrayInputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 // The base of the game's canvas: state shared by the screens, input, drawing in the 240-wide
@@ -596,22 +600,105 @@ abstract class GameCanvas extends Canvas {
 
    // ---- sound ----
 
+   // one player a channel (0 music, 1 jingles and effects, 2 shot, 3 extra effect), loaded with
+   // midiData[trackIds[channel]]; queueMidi marks a channel to start, updatePendingMidi starts it
+   static Player[] players = new Player[4];
+   private static boolean[] pendingStarts = new boolean[4];
+
    void playMidi(int track, int channel) {
+      if (trackIds[channel] != track) {
+         this.stopMidi(channel);
+         trackIds[channel] = track;
+      }
+
+      if (soundMode != 0 && players[channel] == null) {
+         players[channel] = loadPlayer(channel);
+      }
    }
 
    void queueMidi(int track) {
+      for(int channel = 0; channel < 4; ++channel) {
+         if (trackIds[channel] == track && track >= 0) {
+            pendingStarts[channel] = true;
+         }
+      }
    }
 
+   // once a frame: starts the channels queueMidi asked for, from the beginning; silent in mode 0
    void updatePendingMidi() {
+      for(int channel = 0; channel < 4; ++channel) {
+         if (pendingStarts[channel]) {
+            pendingStarts[channel] = false;
+
+            try {
+               if (soundMode != 0) {
+                  // a track that is not looped closes itself at its end
+                  if (players[channel] == null || players[channel].getState() == Player.CLOSED) {
+                     players[channel] = loadPlayer(channel);
+                  }
+
+                  players[channel].setMediaTime(0L);
+                  players[channel].start();
+               }
+            } catch (Exception e) {
+            }
+         }
+      }
    }
 
    void stopTrack(int track) {
+      for(int channel = 0; channel < 4; ++channel) {
+         if (trackIds[channel] == track) {
+            pendingStarts[channel] = false;
+
+            try {
+               if (players[channel] != null) {
+                  players[channel].stop();
+               }
+            } catch (Exception e) {
+            }
+         }
+      }
    }
 
+   // stops and frees a channel; it keeps its track, to be loaded again when queued
    void stopMidi(int channel) {
+      pendingStarts[channel] = false;
+      if (players[channel] != null) {
+         players[channel].close();
+         players[channel] = null;
+      }
    }
 
+   // a new sound mode: 0 stops everything, 1-3 set the volume
    void stopPlayer(int mode) {
+      for(int channel = 0; channel < 4; ++channel) {
+         if (mode == 0) {
+            this.stopTrack(trackIds[channel]);
+         } else if (players[channel] != null) {
+            setVolume(players[channel]);
+         }
+      }
+   }
+
+   private static Player loadPlayer(int channel) {
+      try {
+         Player player = Manager.createPlayer(new ByteArrayInputStream(midiData[trackIds[channel]]), "audio/midi");
+         player.realize();
+         player.prefetch();
+         player.setLoopCount(channel == 0 ? -1 : 1);
+         setVolume(player);
+         return player;
+      } catch (Exception e) {
+         return null;
+      }
+   }
+
+   private static void setVolume(Player player) {
+      VolumeControl volume = (VolumeControl)player.getControl("VolumeControl");
+      if (volume != null) {
+         volume.setLevel(soundMode * 33 + 1);
+      }
    }
 
    // ---- the stage ----
