@@ -501,7 +501,8 @@ abstract class GameCanvas extends Canvas {
       this.defineFrames(248, 3, 4, 0, 16, 16, 16);
       this.defineFrames(251, 2, 4, 0, 32, 16, 16);
       this.defineFrames(253, 3, 7, 0, 0, 24, 24);
-      this.defineFrames(259, 15, 3, 0, 0, 16, 8);
+      // 258: a cell with no tile that carries the distance sign of row 0, which counts as floor
+      this.defineFrames(258, 16, 3, 0, 0, 16, 8);
       this.defineFrames(274, 9, 3, 0, 8, 16, 8);
       this.defineFrames(283, 7, 3, 0, 16, 16, 18);
       this.defineFrames(290, 2, 3, 0, 34, 16, 8);
@@ -706,7 +707,20 @@ abstract class GameCanvas extends Canvas {
    void updateActors() {
    }
 
+   // the hero's shots fly the way they were thrown, animate, and end off screen or at their range
    void updateBullets() {
+      int[] params = stageParams[playerVars[0]];
+      int frame = 225 + playerVars[0] * 2;
+
+      for(int bullet = 0; bullet < 5; ++bullet) {
+         if (bulletActive[bullet]) {
+            bulletX[bullet] += intToFixed(bulletLeft[bullet] ? -params[5] : params[5]);
+            bulletFrame[bullet] = bulletFrame[bullet] == frame ? frame + 1 : frame;
+            if (Math.abs(bulletX[bullet] - bulletBaseX[bullet]) > intToFixed(params[6]) || bulletX[bullet] < intToFixed(-12) || bulletX[bullet] > intToFixed(240)) {
+               bulletActive[bullet] = false;
+            }
+         }
+      }
    }
 
    void updateEnemyShots() {

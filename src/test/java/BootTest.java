@@ -20,16 +20,12 @@ public class BootTest {
       }
    }
 
-   private static GameCanvas canvas() {
-      return (GameCanvas)MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
-   }
-
    @Test
    public void languageChosenOnTheFirstStartIsRememberedByTheNext() throws Exception {
       GameCanvas.writeRecordInt(13, -1);
       Game.restart();
       Game.waitForState(31);
-      assertEquals(2, canvas().languageCount);
+      assertEquals(2, Game.canvas().languageCount);
       Game.press(Game.DOWN);
       assertEquals(1, GameCanvas.gameVars[1]);
       Game.press(Game.FIRE);
@@ -43,9 +39,9 @@ public class BootTest {
             return GameCanvas.gameVars[0] == 2;
          }
       });
-      assertEquals(1, canvas().languageIndex);
+      assertEquals(1, Game.canvas().languageIndex);
       assertEquals("Neues Spiel", GameCanvas.getString(0));
-      canvas().setLanguage(0);
+      Game.canvas().setLanguage(0);
    }
 
    @Test
@@ -85,15 +81,15 @@ public class BootTest {
       Game.frames(4);
       Game.press(Game.DOWN);
       Game.press(Game.RIGHT);
-      assertEquals(1, canvas().languageIndex);
+      assertEquals(1, Game.canvas().languageIndex);
       assertEquals("Neues Spiel", GameCanvas.getString(0));
 
       GameCanvas.soundMode = -1;
       Game.restart();
       Game.waitForState(2);
       assertEquals(mode, GameCanvas.soundMode);
-      assertEquals(1, canvas().languageIndex);
-      canvas().setLanguage(0);
+      assertEquals(1, Game.canvas().languageIndex);
+      Game.canvas().setLanguage(0);
    }
 
    @Test

@@ -79,6 +79,48 @@ final class Game {
       waitForState(2);
    }
 
+   static GameCanvas canvas() {
+      return (GameCanvas)MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+   }
+
+   // a new game from the main menu with the chosen hero, the intro skipped, until play
+   static void startStage(int hero) {
+      while(GameCanvas.playerVars[0] != hero) {
+         press(RIGHT);
+      }
+
+      press(FIRE);
+      waitForState(4);
+      press(RIGHT_SOFT);
+      waitForState(6);
+      frames(2);
+   }
+
+   // no waves, actors nor enemy shots: nothing that could kill the hero while a test plays
+   static void calm() {
+      for(int index = 0; index < GameCanvas.scratchBytes.length; ++index) {
+         GameCanvas.scratchBytes[index] = 0;
+      }
+
+      for(int slot = 0; slot < 70; ++slot) {
+         canvas().actors[slot][2] = 0;
+      }
+
+      for(int shot = 0; shot < 19; ++shot) {
+         canvas().enemyShots[shot][0] = 0;
+      }
+   }
+
+   // floor everywhere on every lane, no items, no map actors
+   static void floorEverywhere() {
+      for(int row = 0; row < 6; ++row) {
+         for(int col = 0; col < 32; ++col) {
+            GameCanvas.tileMapA[row][col] = col < 16 ? 1 : 0;
+            GameCanvas.tileMapB[row][col] = col < 15 ? 1 : 0;
+         }
+      }
+   }
+
    static void press(int keyCode) {
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
       frames(1);

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.media.Player;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 // Which player plays on which channel, through the running game.
 public class SoundTest {
    @Before
-   public void mainMenu() {
+   public void mainMenu() throws Exception {
       Game.boot();
+      if (!(MIDletBridge.getCurrentMIDlet() instanceof SonSon) || GameCanvas.gameVars[0] != 2) {
+         Game.restart();
+      }
+
       Game.toMainMenu();
    }
 
@@ -53,5 +58,39 @@ public class SoundTest {
       Game.waitForState(2);
       Game.frames(2);
       assertTrue(playing(0, 11));
+   }
+
+   @Test
+   public void aNewGamePlaysTheStartJingleThenTheStageMusic() {
+      Game.startStage(0);
+      waitPlaying(1, 0);
+      assertFalse(playing(0, 1));
+      waitPlaying(0, 1);
+   }
+
+   // an item where the hero stands
+   private static void itemOnTheHero() {
+      int col = (GameCanvas.playerVars[3] + GameCanvas.intToFixed(8 - GameCanvas.scrollPhase)) >> 20;
+      GameCanvas.tileMapA[GameCanvas.laneRow][Math.max(col, 1) + 16] = 5;
+      GameCanvas.playerVars[3] = GameCanvas.intToFixed(Math.max(col, 1) * 16 - 8 + GameCanvas.scrollPhase);
+   }
+
+   @Test
+   public void withTheSoundOffAGameStartsAndPlaysSilently() throws Exception {
+      GameCanvas.writeRecordInt(11, 0);
+      Game.restart();
+      Game.toMainMenu();
+      Game.startStage(0);
+      Game.calm();
+      Game.floorEverywhere();
+      Game.frames(25);
+      itemOnTheHero();
+      Game.frames(5);
+
+      for(int channel = 0; channel < 4; ++channel) {
+         assertFalse(GameCanvas.players[channel] != null && GameCanvas.players[channel].getState() == Player.STARTED);
+      }
+
+      GameCanvas.writeRecordInt(11, 2);
    }
 }
