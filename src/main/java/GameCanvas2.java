@@ -2621,7 +2621,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
    }
 
    private void updatePowerUp() {
-      if (GameCanvas.stageFlags[0] == 0) {
+      if (GameCanvas.stageFlags[0] == 0 || GameCanvas.stageFlags[0] == 3) {
          return;
       }
 
