@@ -703,8 +703,166 @@ abstract class GameCanvas extends Canvas {
    }
 
    // ---- the stage ----
+   // An actor: 0 x and 1 y (16.16), 2 state (> 0 alive, its speed; -1 leaving, -2 destroyed and
+   // -4 cleared by the bonus, both showing a pop-up; 0 and -5 free), 3 lane or index, 4 facing
+   // (1 right, drawn mirrored), 5 age in frames, 6 fire timer, 7 pop-up timer, 8 vertical
+   // direction, 9 and 10 frames. The walkers of 10-15, 29-32 and 64-69 fire while their wave's flag
+   // is set, each with shots of its own (0-5, 6-9, 10-15); the big enemy's parts 53-55 use 16-18.
 
    void updateActors() {
+      int scroll = introPhase == 0 ? 2 : 0;
+      boolean onStage = false;
+
+      for(int slot = 0; slot < 70; ++slot) {
+         int[] actor = this.actors[slot];
+         if (actor[2] == -1) {
+            // leaving: off the nearer side
+            actor[0] += intToFixed(actor[0] < intToFixed(120) ? -4 : 4);
+            freeOffScreen(actor, 0);
+            onStage = true;
+         } else if (actor[2] > 0) {
+            onStage = true;
+            if (slot >= 53 && slot < 56) {
+               this.moveBigEnemy(slot, actor);
+            } else {
+               this.moveActor(slot, actor, scroll);
+            }
+         }
+      }
+
+      // the last phase ends when everything has left after the count ran out
+      if (difficulty == 3 && chainCount < 0 && gameVars[3] == 0 && !onStage) {
+         this.endStage();
+      }
+   }
+
+   private void moveActor(int slot, int[] actor, int scroll) {
+      if (actor[5]++ == 0 && actor[0] < 0) {
+         actor[4] = 1;
+      }
+
+      int step = actor[4] == 1 ? actor[2] : -actor[2];
+      int frame;
+      int shot = -1;
+      int flag = 0;
+      if (slot < 10) {
+         // placed by the map: stands on its tile and scrolls with it
+         step = -scroll;
+         frame = 95;
+      } else if (slot < 16) {
+         frame = 78;
+         shot = slot - 10;
+         flag = itemFlags[0];
+      } else if (slot < 20) {
+         // flyers: one after another, in a zigzag
+         if (actor[5] < (slot - 16) * 6) {
+            return;
+         }
+
+         step += step;
+         actor[1] += intToFixed((actor[5] >> 3 & 1) == 0 ? 1 : -1);
+         frame = 85;
+      } else if (slot < 25) {
+         frame = 97;
+      } else if (slot < 29) {
+         // bouncers: one after another, up and down between the top and bottom lanes
+         if (actor[5] < (slot - 25) * 8) {
+            return;
+         }
+
+         if (actor[1] < intToFixed(30) || actor[1] > intToFixed(200)) {
+            actor[8] = actor[1] < intToFixed(30) ? 0 : 1;
+         }
+
+         actor[1] += intToFixed(actor[8] == 0 ? 2 : -2);
+         frame = 80;
+      } else if (slot < 33) {
+         if (actor[5] < (slot - 29) * 8) {
+            return;
+         }
+
+         frame = 87;
+         shot = slot - 23;
+         flag = itemFlags[2];
+      } else if (slot < 53) {
+         // runners: faster while their wave's flag is set
+         if (itemFlags[3] != 0) {
+            step += step;
+         }
+
+         frame = 89;
+      } else if (slot < 58) {
+         frame = 91;
+      } else if (slot < 64) {
+         if (actor[5] < (slot - 58) * 10) {
+            return;
+         }
+
+         frame = 93;
+      } else {
+         frame = 83;
+         shot = slot - 54;
+         flag = itemFlags[4];
+      }
+
+      actor[0] += intToFixed(step);
+      actor[10] = frame + (actor[5] >> 2 & 1);
+      if (flag != 0 && ++actor[6] % 40 == 0) {
+         this.fireEnemyShot(shot, actor, intToFixed(actor[0] > playerVars[3] ? -4 : 4), 0);
+      }
+
+      freeOffScreen(actor, actor[4] == 1 ? 1 : -1);
+   }
+
+   // the three parts walk in, then bob up and down together, animate and fire at the hero
+   private void moveBigEnemy(int slot, int[] actor) {
+      int part = slot - 53;
+      ++actor[5];
+      if (actor[0] > intToFixed(168 + 10 * part)) {
+         actor[0] -= intToFixed(1);
+      }
+
+      int bob = actor[5] % 128;
+      actor[1] = intToFixed(48 * part + (bob < 64 ? bob : 128 - bob));
+      actor[9] = 207 + (actor[5] >> 1) % 5;
+      actor[10] = 205 + (actor[5] / 3 & 1);
+      if ((actor[5] + 10 * part) % 30 == 0) {
+         int frames = Math.abs(fixedToInt(playerVars[3] - actor[0])) / 4 + 1;
+         this.fireEnemyShot(16 + part, actor, intToFixed(playerVars[3] < actor[0] ? -4 : 4), (playerVars[4] - actor[1] - intToFixed(16)) / frames);
+      }
+   }
+
+   private void fireEnemyShot(int shot, int[] actor, int speedX, int speedY) {
+      int[] state = this.enemyShots[shot];
+      if (state[0] == 0 && actor[0] > 0 && actor[0] < intToFixed(216)) {
+         state[0] = 1;
+         state[1] = speedX > 0 ? 1 : 0;
+         state[2] = actor[0] + intToFixed(8);
+         state[3] = actor[1] + intToFixed(16);
+         state[4] = 98;
+         state[5] = speedX;
+         state[6] = speedY;
+         eventFlags[9] = true;
+      }
+   }
+
+   // frees an actor once it is off the screen on the side it goes to (1 right, -1 left, 0 either)
+   private static void freeOffScreen(int[] actor, int side) {
+      if (actor[0] < intToFixed(-48) && side <= 0 || actor[0] > intToFixed(280) && side >= 0) {
+         actor[2] = 0;
+      }
+   }
+
+   // the stage is won: updateTarget drops the prize for the next one
+   private void endStage() {
+      gameVars[3] = 1;
+      ++stage;
+
+      for(int slot = 0; slot < 70; ++slot) {
+         if (this.actors[slot][2] > 0) {
+            this.actors[slot][2] = -1;
+         }
+      }
    }
 
    // the hero's shots fly the way they were thrown, animate, and end off screen or at their range
@@ -723,12 +881,101 @@ abstract class GameCanvas extends Canvas {
       }
    }
 
+   // enemy shots: 0 state (1 flying), 1 facing, 2 x, 3 y (16.16), 4 frame, 5 and 6 speed
    void updateEnemyShots() {
+      for(int shot = 0; shot < 19; ++shot) {
+         int[] state = this.enemyShots[shot];
+         if (state[0] == 1) {
+            state[2] += state[5];
+            state[3] += state[6];
+            state[4] = 98 + (state[4] == 98 ? 1 : 0);
+            if (state[2] < intToFixed(-8) || state[2] > intToFixed(240) || state[3] < 0 || state[3] > intToFixed(240)) {
+               state[0] = 0;
+            }
+         }
+      }
    }
 
    void updateCollisions() {
+      int heroX = playerVars[3] + intToFixed(4);
+      int heroY = playerVars[4] + intToFixed(2);
+      // the hero is safe in his respawn grace, while dying and once the stage is won
+      boolean safe = playerVars[7] > 0 || playerDying || gameVars[3] != 0;
+
+      for(int slot = 0; slot < 70; ++slot) {
+         int[] actor = this.actors[slot];
+         int size = intToFixed(slot >= 53 && slot < 56 ? 48 : 20);
+
+         for(int bullet = 0; bullet < 5 && actor[2] > 0; ++bullet) {
+            if (bulletActive[bullet] && overlap(bulletX[bullet], bulletY[bullet], intToFixed(12), intToFixed(4), actor[0], actor[1], size, size)) {
+               bulletActive[bullet] = false;
+               this.hitActor(slot, actor);
+            }
+         }
+
+         if (actor[2] > 0 && !safe && overlap(heroX, heroY, intToFixed(16), intToFixed(18), actor[0], actor[1], size, size)) {
+            killHero();
+            safe = true;
+         }
+      }
+
+      for(int shot = 0; shot < 19; ++shot) {
+         int[] state = this.enemyShots[shot];
+         if (state[0] == 1 && !safe && overlap(heroX, heroY, intToFixed(16), intToFixed(18), state[2], state[3], intToFixed(8), intToFixed(4))) {
+            state[0] = 0;
+            killHero();
+            safe = true;
+         }
+      }
    }
 
+   private static boolean overlap(int x, int y, int width, int height, int otherX, int otherY, int otherWidth, int otherHeight) {
+      return x < otherX + otherWidth && otherX < x + width && y < otherY + otherHeight && otherY < y + height;
+   }
+
+   // an enemy dies at the first hit for 100 points; a part of the big enemy at the fourth for 1000
+   private void hitActor(int slot, int[] actor) {
+      int popUp = 9;
+      int points = 100;
+      if (slot >= 53 && slot < 56) {
+         eventFlags[10] = true;
+         if (++bossStates[slot - 53][3] < 4) {
+            return;
+         }
+
+         popUp = 12;
+         points = 1000;
+      } else {
+         eventFlags[2] = true;
+      }
+
+      gameVars[6] += points;
+      actor[2] = -2;
+      actor[7] = 0;
+      actor[10] = 19 + popUp;
+      if (points == 1000 && this.actors[53][2] <= 0 && this.actors[54][2] <= 0 && this.actors[55][2] <= 0) {
+         eventFlags[11] = true;
+         if (difficulty == 3 && gameVars[3] == 0) {
+            this.endStage();
+         }
+      }
+   }
+
+   // the hero is thrown up, pauses and falls off the screen; updatePlayer then takes a life
+   private static void killHero() {
+      playerDying = true;
+      playerHurt = true;
+      playerVars[6] = intToFixed(-8);
+      invulnTimers[2] = 8;
+      eventFlags[5] = true;
+   }
+
+   // pop-ups show for ten frames, then free their slots
    void updateEffects() {
+      for(int slot = 0; slot < 70; ++slot) {
+         if ((this.actors[slot][2] == -2 || this.actors[slot][2] == -4) && ++this.actors[slot][7] > 10) {
+            this.actors[slot][2] = 0;
+         }
+      }
    }
 }

@@ -121,6 +121,31 @@ final class Game {
       }
    }
 
+   // a calm stage with floor everywhere, the hero standing at x 60 on lane 3
+   static void calmStage(int hero) {
+      startStage(hero);
+      calm();
+      floorEverywhere();
+      waitFor("the hero standing on lane 3", new Condition() {
+         boolean holds() {
+            return !GameCanvas.playerHurt && GameCanvas.laneRow == 3;
+         }
+      });
+      GameCanvas.playerVars[3] = GameCanvas.intToFixed(60);
+      frames(1);
+   }
+
+   // an item where the hero stands, just after the map has shifted a column (it shifts every 8)
+   static void itemUnderHero(int item) {
+      waitFor("a column shift", new Condition() {
+         boolean holds() {
+            return GameCanvas.scrollPhase >= -4;
+         }
+      });
+      int col = GameCanvas.playerVars[3] + GameCanvas.intToFixed(8 - GameCanvas.scrollPhase) >> 20;
+      GameCanvas.tileMapA[GameCanvas.laneRow][col + 16] = item;
+   }
+
    static void press(int keyCode) {
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
       frames(1);
@@ -163,7 +188,7 @@ final class Game {
             throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.gameVars[0] + ")");
          }
 
-         GameCanvas.sleepMs(10);
+         GameCanvas.sleepMs(2);
       }
    }
 

@@ -39,16 +39,6 @@ public class PlayTest {
       return count;
    }
 
-   // a calm stage with floor everywhere, the hero standing at x 60 on lane 3
-   private static void calmStage(int hero) {
-      Game.startStage(hero);
-      Game.calm();
-      Game.floorEverywhere();
-      waitStanding(3);
-      GameCanvas.playerVars[3] = GameCanvas.intToFixed(60);
-      Game.frames(1);
-   }
-
    @Test
    public void newGameRunsTheIntroThenLoadsStageOneAndScrollsIt() {
       Game.press(Game.FIRE);
@@ -72,7 +62,7 @@ public class PlayTest {
 
    @Test
    public void leftAndRightRunUpAndDownJumpBetweenLanesAndLand() {
-      calmStage(0);
+      Game.calmStage(0);
       int x = GameCanvas.playerVars[3];
       Game.hold(Game.RIGHT, 3);
       assertTrue(GameCanvas.playerVars[3] > x);
@@ -87,7 +77,7 @@ public class PlayTest {
 
    @Test
    public void aGapMakesTheHeroFallToTheNextFloor() {
-      calmStage(0);
+      Game.calmStage(0);
 
       for(int col = 0; col < 16; ++col) {
          GameCanvas.tileMapA[3][col] = 0;
@@ -99,7 +89,7 @@ public class PlayTest {
 
    @Test
    public void fireThrowsAtMostTheHerosShotsTheWayHeFaces() {
-      calmStage(0);
+      Game.calmStage(0);
       int most = 0;
 
       for(int press = 0; press < 8; ++press) {
@@ -125,7 +115,7 @@ public class PlayTest {
 
    @Test
    public void autoFireSetInThePauseMenuFiresWithoutAKey() {
-      calmStage(0);
+      Game.calmStage(0);
       Game.press(Game.RIGHT_SOFT);
       Game.waitForState(9);
       assertEquals(0, GameCanvas.gameVars[1]);
@@ -147,11 +137,10 @@ public class PlayTest {
 
    @Test
    public void itemsAndBonusFruitScoreAndShowTheirPopUps() {
-      calmStage(0);
+      Game.calmStage(0);
       int lane = GameCanvas.laneRow;
-      int col = (GameCanvas.playerVars[3] + GameCanvas.intToFixed(8 - GameCanvas.scrollPhase)) >> 20;
       int score = GameCanvas.gameVars[6];
-      GameCanvas.tileMapA[lane][col + 16] = 5;
+      Game.itemUnderHero(5);
       Game.frames(2);
       assertEquals(score + GameCanvas.enemyScores[4], GameCanvas.gameVars[6]);
       Image buffer = Game.canvas().tmpImages[GameCanvas.activeBuffer];
@@ -179,18 +168,17 @@ public class PlayTest {
 
    @Test
    public void twentyThousandPointsGiveAnExtraLife() {
-      calmStage(0);
+      Game.calmStage(0);
       int lives = GameCanvas.playerVars[5];
-      int col = (GameCanvas.playerVars[3] + GameCanvas.intToFixed(8 - GameCanvas.scrollPhase)) >> 20;
       GameCanvas.gameVars[6] = 19990;
-      GameCanvas.tileMapA[GameCanvas.laneRow][col + 16] = 5;
+      Game.itemUnderHero(5);
       Game.frames(2);
       assertEquals(lives + 1, GameCanvas.playerVars[5]);
    }
 
    @Test
    public void pauseMenuSetsTheSoundResumesAndQuitsAfterAskingOnceMore() {
-      calmStage(0);
+      Game.calmStage(0);
       Game.press(Game.RIGHT_SOFT);
       Game.waitForState(9);
       Game.press(Game.DOWN);
@@ -215,7 +203,7 @@ public class PlayTest {
 
    @Test
    public void aPauseOfThePhoneDuringPlayComesBackInThePauseMenu() throws Exception {
-      calmStage(0);
+      Game.calmStage(0);
       GameCanvas2 canvas = (GameCanvas2)Game.canvas();
       MIDletBridge.getMIDletAccess().pauseApp();
       canvas.hideNotify();
@@ -230,7 +218,7 @@ public class PlayTest {
 
    @Test
    public void theThreeHeroesDifferInSpeedAndShotsAsRated() {
-      calmStage(0);
+      Game.calmStage(0);
       int[] speed = new int[]{99, 99, 99};
       int[] shots = new int[3];
 

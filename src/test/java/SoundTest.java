@@ -68,11 +68,17 @@ public class SoundTest {
       waitPlaying(0, 1);
    }
 
-   // an item where the hero stands
-   private static void itemOnTheHero() {
-      int col = (GameCanvas.playerVars[3] + GameCanvas.intToFixed(8 - GameCanvas.scrollPhase)) >> 20;
-      GameCanvas.tileMapA[GameCanvas.laneRow][Math.max(col, 1) + 16] = 5;
-      GameCanvas.playerVars[3] = GameCanvas.intToFixed(Math.max(col, 1) * 16 - 8 + GameCanvas.scrollPhase);
+   @Test
+   public void pickingUpAnItemAndLosingALifePlayTheirEffects() {
+      Game.calmStage(0);
+      waitPlaying(0, 1);
+      Game.itemUnderHero(5);
+      waitPlaying(1, 4);
+      int[] enemy = Game.canvas().actors[10];
+      enemy[0] = GameCanvas.playerVars[3];
+      enemy[1] = GameCanvas.playerVars[4];
+      enemy[2] = 1;
+      waitPlaying(1, 13);
    }
 
    @Test
@@ -80,11 +86,9 @@ public class SoundTest {
       GameCanvas.writeRecordInt(11, 0);
       Game.restart();
       Game.toMainMenu();
-      Game.startStage(0);
-      Game.calm();
-      Game.floorEverywhere();
+      Game.calmStage(0);
       Game.frames(25);
-      itemOnTheHero();
+      Game.itemUnderHero(5);
       Game.frames(5);
 
       for(int channel = 0; channel < 4; ++channel) {
