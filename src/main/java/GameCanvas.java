@@ -794,7 +794,7 @@ abstract class GameCanvas extends Canvas {
       } else if (slot < 58) {
          frame = 91;
       } else if (slot < 64) {
-         if (actor[5] < (slot - 58) * 10) {
+         if (actor[5] < (slot - 58) * 16) {
             return;
          }
 
