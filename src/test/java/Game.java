@@ -26,7 +26,7 @@ final class Game {
          booted = true;
          new Thread(new Runnable() {
             public void run() {
-               Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "240", "320", "SonSon"});
+               Headless.main(new String[]{"--quiet", "--usesystemclassloader", "--resizableDevice", "240", "320", "SonSon"});
             }
          }).start();
          waitForStart();
