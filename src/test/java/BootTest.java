@@ -9,12 +9,7 @@ import org.microemu.MIDletBridge;
 public class BootTest {
    @Before
    public void mainMenu() throws Exception {
-      Game.boot();
-      if (!(MIDletBridge.getCurrentMIDlet() instanceof SonSon)) {
-         Game.restart();
-      }
-
-      Game.toMainMenu();
+      Game.mainMenu();
       while(GameCanvas.gameVars[1] != 0) {
          Game.press(Game.UP);
       }

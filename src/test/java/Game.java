@@ -65,6 +65,16 @@ final class Game {
       waitForStart();
    }
 
+   // the main menu, after a new start if the game is elsewhere or has ended
+   static void mainMenu() throws Exception {
+      boot();
+      if (!(MIDletBridge.getCurrentMIDlet() instanceof SonSon) || GameCanvas.gameVars[0] != 2) {
+         restart();
+      }
+
+      toMainMenu();
+   }
+
    // waits for the main menu, choosing English first if the language menu shows
    static void toMainMenu() {
       waitFor("the language menu or the main menu", new Condition() {

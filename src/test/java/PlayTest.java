@@ -11,12 +11,7 @@ import org.microemu.MIDletBridge;
 public class PlayTest {
    @Before
    public void mainMenu() throws Exception {
-      Game.boot();
-      if (!(MIDletBridge.getCurrentMIDlet() instanceof SonSon) || GameCanvas.gameVars[0] != 2) {
-         Game.restart();
-      }
-
-      Game.toMainMenu();
+      Game.mainMenu();
    }
 
    private static void waitStanding(final int lane) {

@@ -5,18 +5,12 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.media.Player;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 // Which player plays on which channel, through the running game.
 public class SoundTest {
    @Before
    public void mainMenu() throws Exception {
-      Game.boot();
-      if (!(MIDletBridge.getCurrentMIDlet() instanceof SonSon) || GameCanvas.gameVars[0] != 2) {
-         Game.restart();
-      }
-
-      Game.toMainMenu();
+      Game.mainMenu();
    }
 
    static boolean playing(int channel, int track) {

@@ -4,18 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 // Enemies, losing lives, the end of a stage, saved games, the last stage and the high scores.
 public class StageTest {
    @Before
    public void mainMenu() throws Exception {
-      Game.boot();
-      if (!(MIDletBridge.getCurrentMIDlet() instanceof SonSon) || GameCanvas.gameVars[0] != 2) {
-         Game.restart();
-      }
-
-      Game.toMainMenu();
+      Game.mainMenu();
    }
 
    private static int[] actor(int slot) {
@@ -40,6 +34,22 @@ public class StageTest {
       enemy[6] = 0;
       enemy[2] = 1;
       return enemy;
+   }
+
+   // the last life lost with that score, until the game-over screen offers its choice
+   private static void loseTheLastLife(int score) {
+      GameCanvas.playerVars[5] = 1;
+      GameCanvas.playerVars[7] = 0;
+      GameCanvas.gameVars[6] = score;
+      GameCanvas.playerVars[3] = GameCanvas.intToFixed(60);
+      Game.frames(1);
+      enemyAhead(10, 0);
+      Game.waitForState(15);
+      Game.waitFor("the choice", new Game.Condition() {
+         boolean holds() {
+            return GameCanvas.gameVars[5] == 1;
+         }
+      });
    }
 
    // the next column starts the last phase of the stage; the big enemy comes and walks in
@@ -158,18 +168,8 @@ public class StageTest {
 
    @Test
    public void withNoLivesLeftTheGameOverScreenOffersContinueOrQuit() {
-      Game.startStage(0);
-      Game.calm();
-      Game.floorEverywhere();
-      GameCanvas.playerVars[5] = 1;
-      GameCanvas.gameVars[6] = 500;
-      enemyAhead(10, 0);
-      Game.waitForState(15);
-      Game.waitFor("the choice", new Game.Condition() {
-         boolean holds() {
-            return GameCanvas.gameVars[5] == 1;
-         }
-      });
+      Game.calmStage(0);
+      loseTheLastLife(500);
       Game.press(Game.FIRE);
       Game.waitForState(6);
       assertEquals(0, GameCanvas.gameVars[6]);
@@ -181,17 +181,7 @@ public class StageTest {
       assertTrue(GameCanvas.playerVars[5] > 0);
 
       Game.calm();
-      GameCanvas.playerVars[5] = 1;
-      GameCanvas.playerVars[7] = 0;
-      GameCanvas.playerVars[3] = GameCanvas.intToFixed(60);
-      Game.frames(1);
-      enemyAhead(10, 0);
-      Game.waitForState(15);
-      Game.waitFor("the choice", new Game.Condition() {
-         boolean holds() {
-            return GameCanvas.gameVars[5] == 1;
-         }
-      });
+      loseTheLastLife(0);
       Game.press(Game.DOWN);
       assertEquals(1, GameCanvas.gameVars[1]);
       Game.press(Game.FIRE);
@@ -274,18 +264,8 @@ public class StageTest {
 
    @Test
    public void aScoreAboveTheFifthPlaceAsksForANameThatTheHighScoresShow() {
-      Game.startStage(1);
-      Game.calm();
-      Game.floorEverywhere();
-      GameCanvas.playerVars[5] = 1;
-      GameCanvas.gameVars[6] = 1234;
-      enemyAhead(10, 0);
-      Game.waitForState(15);
-      Game.waitFor("the choice", new Game.Condition() {
-         boolean holds() {
-            return GameCanvas.gameVars[5] == 1;
-         }
-      });
+      Game.calmStage(1);
+      loseTheLastLife(1234);
       Game.press(Game.DOWN);
       Game.press(Game.FIRE);
       Game.waitForState(29);
