@@ -706,7 +706,7 @@ abstract class GameCanvas extends Canvas {
    // An actor: 0 x and 1 y (16.16), 2 state (> 0 alive, its speed; -1 leaving, -2 destroyed and
    // -4 cleared by the bonus, both showing a pop-up; 0 and -5 free), 3 lane or index, 4 facing
    // (1 right, drawn mirrored), 5 age in frames, 6 fire timer, 7 pop-up timer, 8 vertical
-   // direction, 9 and 10 frames. The walkers of 10-15, 29-32 and 64-69 fire while their wave's flag
+   // direction, 9 and 10 frames (the big enemy's parts: 5-8 the offsets of their two overlays). The walkers of 10-15, 29-32 and 64-69 fire while their wave's flag
    // is set, each with shots of its own (0-5, 6-9, 10-15); the big enemy's parts 53-55 use 16-18.
 
    void updateActors() {
@@ -814,19 +814,25 @@ abstract class GameCanvas extends Canvas {
       freeOffScreen(actor, actor[4] == 1 ? 1 : -1);
    }
 
-   // the three parts walk in, then bob up and down together, animate and fire at the hero
+   // the three parts walk in, then bob up and down together, animate and fire at the hero;
+   // bossStates[part] holds 0 the part's age and 3 the hits it took
    private void moveBigEnemy(int slot, int[] actor) {
       int part = slot - 53;
-      ++actor[5];
+      int age = ++bossStates[part][0];
       if (actor[0] > intToFixed(168 + 10 * part)) {
          actor[0] -= intToFixed(1);
       }
 
-      int bob = actor[5] % 128;
+      int bob = age % 128;
       actor[1] = intToFixed(48 * part + (bob < 64 ? bob : 128 - bob));
-      actor[9] = 207 + (actor[5] >> 1) % 5;
-      actor[10] = 205 + (actor[5] / 3 & 1);
-      if ((actor[5] + 10 * part) % 30 == 0) {
+      // the overlays that drawSprite draws: 10 at (5, 7), 9 at (6, 8) from the body
+      actor[5] = 30 + (age / 3 & 1);
+      actor[6] = 2;
+      actor[7] = 12 - (age / 3 & 1);
+      actor[8] = 7;
+      actor[9] = 207 + (age >> 1) % 5;
+      actor[10] = 205;
+      if ((age + 10 * part) % 30 == 0) {
          int frames = Math.abs(fixedToInt(playerVars[3] - actor[0])) / 4 + 1;
          this.fireEnemyShot(16 + part, actor, intToFixed(playerVars[3] < actor[0] ? -4 : 4), (playerVars[4] - actor[1] - intToFixed(16)) / frames);
       }
