@@ -650,15 +650,19 @@ abstract class GameCanvas extends Canvas {
    void stopTrack(int track) {
       for(int channel = 0; channel < 4; ++channel) {
          if (trackIds[channel] == track) {
-            pendingStarts[channel] = false;
-
-            try {
-               if (players[channel] != null) {
-                  players[channel].stop();
-               }
-            } catch (Exception e) {
-            }
+            stopChannel(channel);
          }
+      }
+   }
+
+   private static void stopChannel(int channel) {
+      pendingStarts[channel] = false;
+
+      try {
+         if (players[channel] != null) {
+            players[channel].stop();
+         }
+      } catch (Exception e) {
       }
    }
 
@@ -675,7 +679,7 @@ abstract class GameCanvas extends Canvas {
    void stopPlayer(int mode) {
       for(int channel = 0; channel < 4; ++channel) {
          if (mode == 0) {
-            this.stopTrack(trackIds[channel]);
+            stopChannel(channel);
          } else if (players[channel] != null) {
             setVolume(players[channel]);
          }
@@ -706,8 +710,9 @@ abstract class GameCanvas extends Canvas {
    // An actor: 0 x and 1 y (16.16), 2 state (> 0 alive, its speed; -1 leaving, -2 destroyed and
    // -4 cleared by the bonus, both showing a pop-up; 0 and -5 free), 3 lane or index, 4 facing
    // (1 right, drawn mirrored), 5 age in frames, 6 fire timer, 7 pop-up timer, 8 vertical
-   // direction, 9 and 10 frames (the big enemy's parts: 5-8 the offsets of their two overlays). The walkers of 10-15, 29-32 and 64-69 fire while their wave's flag
-   // is set, each with shots of its own (0-5, 6-9, 10-15); the big enemy's parts 53-55 use 16-18.
+   // direction, 9 and 10 frames (the big enemy's parts: 5-8 the offsets of their two overlays).
+   // The walkers of 10-15, 29-32 and 64-69 fire while their wave's flag is set, each with shots of
+   // its own (0-5, 6-9, 10-15); the big enemy's parts 53-55 use 16-18.
 
    void updateActors() {
       int scroll = introPhase == 0 ? 2 : 0;
@@ -941,9 +946,10 @@ abstract class GameCanvas extends Canvas {
 
    // an enemy dies at the first hit for 100 points; a part of the big enemy at the fourth for 1000
    private void hitActor(int slot, int[] actor) {
+      boolean big = slot >= 53 && slot < 56;
       int popUp = 9;
       int points = 100;
-      if (slot >= 53 && slot < 56) {
+      if (big) {
          eventFlags[10] = true;
          if (++bossStates[slot - 53][3] < 4) {
             return;
@@ -959,7 +965,7 @@ abstract class GameCanvas extends Canvas {
       actor[2] = -2;
       actor[7] = 0;
       actor[10] = 19 + popUp;
-      if (points == 1000 && this.actors[53][2] <= 0 && this.actors[54][2] <= 0 && this.actors[55][2] <= 0) {
+      if (big && this.actors[53][2] <= 0 && this.actors[54][2] <= 0 && this.actors[55][2] <= 0) {
          eventFlags[11] = true;
          if (difficulty == 3 && gameVars[3] == 0) {
             this.endStage();

@@ -136,13 +136,17 @@ final class Game {
       startStage(hero);
       calm();
       floorEverywhere();
-      waitFor("the hero standing on lane 3", new Condition() {
-         boolean holds() {
-            return !GameCanvas.playerHurt && GameCanvas.laneRow == 3;
-         }
-      });
+      waitStanding(3);
       GameCanvas.playerVars[3] = GameCanvas.intToFixed(60);
       frames(1);
+   }
+
+   static void waitStanding(final int lane) {
+      waitFor("the hero on lane " + lane, new Condition() {
+         boolean holds() {
+            return !GameCanvas.playerHurt && GameCanvas.laneRow == lane && GameCanvas.playerVars[4] == GameCanvas.intToFixed(38 + 35 * lane - 19);
+         }
+      });
    }
 
    // an item where the hero stands, just after the map has shifted a column (it shifts every 8)

@@ -14,14 +14,6 @@ public class PlayTest {
       Game.mainMenu();
    }
 
-   private static void waitStanding(final int lane) {
-      Game.waitFor("the hero on lane " + lane, new Game.Condition() {
-         boolean holds() {
-            return !GameCanvas.playerHurt && GameCanvas.laneRow == lane && GameCanvas.playerVars[4] == GameCanvas.intToFixed(38 + 35 * lane - 19);
-         }
-      });
-   }
-
    private static int activeShots() {
       int count = 0;
 
@@ -65,9 +57,9 @@ public class PlayTest {
       Game.hold(Game.LEFT, 2);
       assertTrue(GameCanvas.playerVars[3] < x);
       Game.press(Game.UP);
-      waitStanding(2);
+      Game.waitStanding(2);
       Game.press(Game.DOWN);
-      waitStanding(3);
+      Game.waitStanding(3);
    }
 
    @Test
@@ -79,7 +71,7 @@ public class PlayTest {
          GameCanvas.tileMapB[3][col] = 0;
       }
 
-      waitStanding(4);
+      Game.waitStanding(4);
    }
 
    @Test
