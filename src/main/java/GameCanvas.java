@@ -492,7 +492,7 @@ abstract class GameCanvas extends Canvas {
       this.defineFrames(78, 10, 8, 0, 0, 24, 20);
       this.defineFrames(88, 10, 8, 0, 20, 24, 20);
       this.defineFrames(98, 2, 8, 0, 40, 8, 4);
-      this.defineFrames(175, 4, 8, 0, 60, 24, 20);
+      this.defineFrames(175, 6, 8, 0, 60, 24, 20);
       this.defineFrames(202, 3, 6, 0, 0, 48, 48);
       this.defineFrames(205, 2, 6, 0, 48, 16, 16);
       this.defineFrames(207, 5, 6, 0, 64, 16, 16);
@@ -768,7 +768,7 @@ abstract class GameCanvas extends Canvas {
          actor[1] += intToFixed((actor[5] >> 3 & 1) == 0 ? 1 : -1);
          frame = 85;
       } else if (slot < 25) {
-         frame = 97;
+         frame = 179;
       } else if (slot < 29) {
          // bouncers: one after another, up and down between the top and bottom lanes
          if (actor[5] < (slot - 25) * 8) {

@@ -126,6 +126,13 @@ public class StageTest {
       waitForActorState(10, -2);
       assertEquals(score + 100, GameCanvas.gameVars[6]);
       waitForActorState(10, 0);
+
+      // an enemy of slots 20-24 animates without showing the enemy shot's frames 98 and 99
+      enemy = enemyAhead(20, 100);
+      for(int frame = 0; frame < 8; ++frame) {
+         Game.frames(1);
+         assertTrue(enemy[10] < 98 || enemy[10] > 99);
+      }
    }
 
    @Test
