@@ -149,11 +149,12 @@ final class Game {
       });
    }
 
-   // an item where the hero stands, just after the map has shifted a column (it shifts every 8)
+   // an item where the hero stands, just after the map has shifted a column (it shifts every 8
+   // frames; the frame of the shift sets the phase to 0 before it moves the columns)
    static void itemUnderHero(int item) {
       waitFor("a column shift", new Condition() {
          boolean holds() {
-            return GameCanvas.scrollPhase >= -4;
+            return GameCanvas.scrollPhase < 0 && GameCanvas.scrollPhase >= -4;
          }
       });
       int col = GameCanvas.playerVars[3] + GameCanvas.intToFixed(8 - GameCanvas.scrollPhase) >> 20;
