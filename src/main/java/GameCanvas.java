@@ -36,12 +36,12 @@ abstract class GameCanvas extends Canvas {
    static int spawnCounter;
    static int spawnIndex;
    static int spawnRow;
-   static int spawnTimer;
+   static int screenDrawn;
    static int stage;
    static long fanfareTime;
-   static long lastSaveTime;
-   static long startTime;
-   static long tickCount;
+   static long screenShownTime;
+   static long frameTime;
+   static long lastFrameTime;
    static boolean gameOver;
    static boolean paused;
    static boolean playerDying;
@@ -79,7 +79,7 @@ abstract class GameCanvas extends Canvas {
    static byte[] scratchBytes = new byte[288];
    static int[][] recordData = new int[5][2];
    static String[] choiceLabels = new String[5];
-   static String[] altStrings;
+   static String[] languageNames;
    static byte[][] midiData = new byte[19][];
    static int[] zeroTable = new int[11];
    // per hero: speed, shot delay, jump-up speed, drop speed, gravity (16.16), shot speed, shot range,
@@ -105,26 +105,26 @@ abstract class GameCanvas extends Canvas {
    Graphics[] bufferGraphics = new Graphics[3];
    Image backImage;
    Image logoImage;
-   int[] bonusTable;
+   int[] headerInts;
    ResourceReader resources = new ResourceReader();
    Random random = new Random();
    char[] scratchChars = new char[6];
    int[] scratchInts = new int[6];
-   String errorMessage;
-   SonSon screenState;
+   String scoreText;
+   SonSon midlet;
    int screenWidth;
    int screenHeight;
    int languageCount;
    int languageIndex;
    int lineHeight;
-   int saveSlot;
+   int inputDelay;
    int statusFlag;
-   int frameCounter;
-   int selectedOption;
+   int nameCursor;
+   int blinkTicks;
    int inputBits;
    int keyState;
    boolean keyDown;
-   boolean soundEnabled;
+   boolean cursorShown;
 
    // the string tables of every language and the one in use
    private static String[][] languageStrings;
@@ -158,7 +158,7 @@ abstract class GameCanvas extends Canvas {
    public abstract void onPause();
 
    protected void paint(Graphics g) {
-      if (this.screenState.needsRepaint) {
+      if (this.midlet.needsRepaint) {
          this.drawResumeScreen(g);
       } else {
          this.drawState(g);

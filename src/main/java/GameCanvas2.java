@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 final class GameCanvas2 extends GameCanvas implements Runnable {
    GameCanvas2(SonSon midlet) {
-      super.screenState = midlet;
+      super.midlet = midlet;
       super.sprites = new Image[11];
       super.images = new Image[20];
       int language = -1;
@@ -16,9 +16,9 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
       GameCanvas.gameVars[8] = 0;
       GameCanvas.gameVars[0] = 30;
       super.resources.open("/main.tmr");
-      super.bonusTable = super.resources.readInts();
-      super.languageCount = super.bonusTable[0];
-      GameCanvas.altStrings = super.resources.readStrings();
+      super.headerInts = super.resources.readInts();
+      super.languageCount = super.headerInts[0];
+      GameCanvas.languageNames = super.resources.readStrings();
       byte[] backBytes = super.resources.readBytes();
       super.backImage = Image.createImage(backBytes, 0, backBytes.length);
       byte[] logoBytes = super.resources.readBytes();
@@ -28,7 +28,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          super.languageIndex = -1;
          if (!this.resetSaveData()) {
             GameCanvas.gameVars[7] = 0;
-            GameCanvas.spawnTimer = 0;
+            GameCanvas.screenDrawn = 0;
             GameCanvas.sfxChannels[0] = 4;
          }
       } else {
@@ -122,7 +122,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
    }
 
    protected final void showNotify() {
-      super.screenState.needsRepaint = true;
+      super.midlet.needsRepaint = true;
    }
 
    protected final void hideNotify() {
@@ -133,15 +133,15 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
       while(true) {
          try {
             while(true) {
-               if (super.screenState.needsRepaint) {
+               if (super.midlet.needsRepaint) {
                   this.repaint();
                   this.serviceRepaints();
                   Thread.yield();
-                  super.screenState.needsRepaint = false;
+                  super.midlet.needsRepaint = false;
                } else {
                   this.updateKeyEdges();
                   // a slow frame during play runs an extra game step
-                  if (GameCanvas.gameVars[0] == 6 && GameCanvas.startTime > 400L) {
+                  if (GameCanvas.gameVars[0] == 6 && GameCanvas.frameTime > 400L) {
                      this.stepState();
                   }
 
@@ -152,10 +152,10 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                   Thread.yield();
                }
 
-               GameCanvas.startTime = System.currentTimeMillis() - GameCanvas.tickCount;
-               GameCanvas.tickCount = System.currentTimeMillis();
-               if (GameCanvas.startTime > 0L && GameCanvas.startTime < 95L) {
-                  Thread.sleep(100L - GameCanvas.startTime);
+               GameCanvas.frameTime = System.currentTimeMillis() - GameCanvas.lastFrameTime;
+               GameCanvas.lastFrameTime = System.currentTimeMillis();
+               if (GameCanvas.frameTime > 0L && GameCanvas.frameTime < 95L) {
+                  Thread.sleep(100L - GameCanvas.frameTime);
                } else {
                   Thread.sleep(5L);
                }
@@ -182,7 +182,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
             if (GameCanvas.gameVars[7] == 2) {
                GameCanvas.gameVars[7] = 0;
-               GameCanvas.spawnTimer = 0;
+               GameCanvas.screenDrawn = 0;
                GameCanvas.gameVars[0] = GameCanvas.gameVars[8] == 0 ? 1 : 5;
             }
             return;
@@ -225,7 +225,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
             if (GameCanvas.gameVars[7] == 2) {
                GameCanvas.gameVars[7] = 0;
-               GameCanvas.spawnTimer = 0;
+               GameCanvas.screenDrawn = 0;
                this.setSoftKeys(5, 1);
                GameCanvas.gameVars[0] = 2;
                this.queueMidi(GameCanvas.trackIds[0]);
@@ -233,11 +233,11 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             return;
          case 2:
             GameCanvas.gameVars[7] = 1;
-            if (GameCanvas.spawnTimer != 1) {
+            if (GameCanvas.screenDrawn != 1) {
                return;
             }
 
-            if (super.saveSlot > 0) {
+            if (super.inputDelay > 0) {
                ++super.statusFlag;
                ++GameCanvas.menuSelection;
                ++GameCanvas.stageUnlocks[11];
@@ -248,7 +248,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                   GameCanvas.stageUnlocks[10] %= 2;
                }
 
-               --super.saveSlot;
+               --super.inputDelay;
                return;
             }
 
@@ -289,7 +289,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                      }
 
                      GameCanvas.soundMode = GameCanvas.soundMode != 0 ? GameCanvas.soundMode - 1 : 3;
-                     super.saveSlot = 4;
+                     super.inputDelay = 4;
                      this.stopPlayer(GameCanvas.soundMode);
                      GameCanvas.writeRecordInt(11, GameCanvas.soundMode);
                   }
@@ -299,7 +299,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                   }
 
                   GameCanvas.gameVars[7] = 0;
-                  GameCanvas.spawnTimer = 0;
+                  GameCanvas.screenDrawn = 0;
                }
 
                if ((GameCanvas.keyPressed & 64) != 0 || (GameCanvas.keyPressed & 262144) != 0) {
@@ -310,7 +310,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
                      GameCanvas.soundMode = GameCanvas.soundMode >= 3 ? 0 : GameCanvas.soundMode + 1;
                      this.stopPlayer(GameCanvas.soundMode);
-                     super.saveSlot = 4;
+                     super.inputDelay = 4;
                      GameCanvas.writeRecordInt(11, GameCanvas.soundMode);
                   }
 
@@ -319,7 +319,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                   }
 
                   GameCanvas.gameVars[7] = 0;
-                  GameCanvas.spawnTimer = 0;
+                  GameCanvas.screenDrawn = 0;
                }
 
                if ((GameCanvas.keyPressed & 524288) == 0 && (GameCanvas.keyPressed & 256) == 0) {
@@ -357,7 +357,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
                if (((GameCanvas.keyPressed & 1048576) != 0 || (GameCanvas.keyPressed & 32) != 0 || (GameCanvas.keyPressed & 2097152) != 0) && super.keyDown) {
                   GameCanvas.gameVars[7] = 0;
-                  GameCanvas.spawnTimer = 0;
+                  GameCanvas.screenDrawn = 0;
                   if (GameCanvas.gameVars[1] == 1) {
                      loadGame();
                      GameCanvas.gameVars[0] = 12;
@@ -382,7 +382,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                      this.stopTrack(GameCanvas.trackIds[1]);
                      this.stopTrack(GameCanvas.trackIds[2]);
                      this.stopTrack(GameCanvas.trackIds[3]);
-                     super.screenState.exit();
+                     super.midlet.exit();
                   }
                }
 
@@ -399,7 +399,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
             if (GameCanvas.stageUnlocks[1] > 10) {
                GameCanvas.gameVars[7] = 0;
-               GameCanvas.spawnTimer = 0;
+               GameCanvas.screenDrawn = 0;
                GameCanvas.gameVars[0] = 3;
                return;
             }
@@ -432,7 +432,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
             if (GameCanvas.gameVars[7] == 2) {
                GameCanvas.gameVars[7] = 0;
-               GameCanvas.spawnTimer = 0;
+               GameCanvas.screenDrawn = 0;
                GameCanvas.gameVars[0] = 4;
                if (GameCanvas.soundMode != 0) {
                   this.playMidi(6, 1);
@@ -513,7 +513,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                }
 
                GameCanvas.gameVars[7] = 0;
-               GameCanvas.spawnTimer = 0;
+               GameCanvas.screenDrawn = 0;
                GameCanvas.gameVars[0] = 6;
 
                try {
@@ -545,7 +545,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
                super.sprites[1] = this.getImage(18);
                super.sprites[4] = this.getImage(19);
-               GameCanvas.lastSaveTime = System.currentTimeMillis();
+               GameCanvas.screenShownTime = System.currentTimeMillis();
                this.setSoftKeys(6, 6);
                GameCanvas.gameVars[8] = 1 - GameCanvas.gameVars[8];
                GameCanvas.gameVars[7] = 1;
@@ -554,7 +554,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
             if (GameCanvas.gameVars[7] == 2) {
                GameCanvas.gameVars[7] = 0;
-               GameCanvas.spawnTimer = 0;
+               GameCanvas.screenDrawn = 0;
                GameCanvas.gameVars[0] = 8;
             }
             return;
@@ -568,12 +568,12 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             }
 
             // the screen stays for ten seconds unless skipped
-            if (GameCanvas.lastSaveTime + 10000L >= System.currentTimeMillis() && (GameCanvas.keyPressed & 1048576) == 0 && (GameCanvas.keyPressed & 32) == 0) {
+            if (GameCanvas.screenShownTime + 10000L >= System.currentTimeMillis() && (GameCanvas.keyPressed & 1048576) == 0 && (GameCanvas.keyPressed & 32) == 0) {
                return;
             }
 
             GameCanvas.gameVars[7] = 0;
-            GameCanvas.spawnTimer = 0;
+            GameCanvas.screenDrawn = 0;
             GameCanvas.gameVars[6] += GameCanvas.gameVars[8] == 1 ? 10000 : 50000;
             GameCanvas.gameVars[0] = GameCanvas.gameVars[8] == 1 ? 0 : 25;
             return;
@@ -597,7 +597,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
             if (GameCanvas.gameVars[7] == 2) {
                GameCanvas.gameVars[7] = 0;
-               GameCanvas.spawnTimer = 0;
+               GameCanvas.screenDrawn = 0;
                GameCanvas.gameVars[0] = 13;
             }
             return;
@@ -610,7 +610,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
             if (GameCanvas.gameVars[7] == 2) {
                GameCanvas.gameVars[7] = 0;
-               GameCanvas.spawnTimer = 0;
+               GameCanvas.screenDrawn = 0;
                GameCanvas.gameVars[0] = 5;
             }
             return;
@@ -666,7 +666,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                   this.setSoftKeys(6, 4);
                   GameCanvas.gameVars[6] = 0;
                   GameCanvas.gameVars[0] = 6;
-                  GameCanvas.spawnTimer = 0;
+                  GameCanvas.screenDrawn = 0;
                   GameCanvas.gameVars[7] = 0;
                } else if (GameCanvas.gameVars[1] == 1) {
                   this.stopTrack(GameCanvas.trackIds[1]);
@@ -679,7 +679,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                   GameCanvas.gameVars[0] = 0;
                   GameCanvas.gameVars[8] = 0;
                   GameCanvas.gameVars[7] = 0;
-                  GameCanvas.spawnTimer = 0;
+                  GameCanvas.screenDrawn = 0;
                }
             }
             return;
@@ -740,7 +740,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
             this.setSoftKeys(6, 2);
             GameCanvas.gameVars[0] = 23;
-            super.saveSlot = 2;
+            super.inputDelay = 2;
             GameCanvas.sfxChannels[2] = 1;
             return;
          case 23:
@@ -752,8 +752,8 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                GameCanvas.stageUnlocks[10] %= 2;
             }
 
-            if (super.saveSlot > 0) {
-               --super.saveSlot;
+            if (super.inputDelay > 0) {
+               --super.inputDelay;
                return;
             }
 
@@ -767,7 +767,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                      GameCanvas.gameVars[0] = 0;
                      GameCanvas.gameVars[8] = 0;
                      GameCanvas.gameVars[7] = 0;
-                     GameCanvas.spawnTimer = 0;
+                     GameCanvas.screenDrawn = 0;
                      GameCanvas.sfxChannels[2] = 0;
                      GameCanvas.gameVars[1] = 0;
                      GameCanvas.sleepMs(100);
@@ -820,8 +820,8 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             }
 
             GameCanvas.stageUnlocks[0] = 0;
-            super.errorMessage = (new StringBuffer()).append(GameCanvas.gameVars[6]).append(GameCanvas.getString(49)).toString();
-            GameCanvas.stageUnlocks[1] = -(50 + this.fromScreenX(this.textWidth(super.errorMessage, -1, -1)));
+            super.scoreText = (new StringBuffer()).append(GameCanvas.gameVars[6]).append(GameCanvas.getString(49)).toString();
+            GameCanvas.stageUnlocks[1] = -(50 + this.fromScreenX(this.textWidth(super.scoreText, -1, -1)));
             GameCanvas.stageUnlocks[2] = 120;
             GameCanvas.stageUnlocks[3] = 0;
             GameCanvas.gameVars[0] = 26;
@@ -837,8 +837,8 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                GameCanvas.stageUnlocks[3] = 1 - GameCanvas.stageUnlocks[3];
             }
 
-            if (GameCanvas.stageUnlocks[1] > this.centerOffsetX(super.errorMessage)) {
-               GameCanvas.stageUnlocks[1] = this.centerOffsetX(super.errorMessage);
+            if (GameCanvas.stageUnlocks[1] > this.centerOffsetX(super.scoreText)) {
+               GameCanvas.stageUnlocks[1] = this.centerOffsetX(super.scoreText);
                if ((GameCanvas.keyPressed & 1048576) == 0 && (GameCanvas.keyPressed & 32) == 0) {
                   return;
                }
@@ -860,10 +860,10 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             int movedRole = 0;
             byte[] recordBytes = new byte[120];
             GameCanvas.gameVars[7] = 1;
-            ++super.selectedOption;
-            if (super.selectedOption > 5) {
-               super.soundEnabled = !super.soundEnabled;
-               super.selectedOption = 0;
+            ++super.blinkTicks;
+            if (super.blinkTicks > 5) {
+               super.cursorShown = !super.cursorShown;
+               super.blinkTicks = 0;
             }
 
             if (GameCanvas.keyPressed == 4 || GameCanvas.keyPressed == 131072) {
@@ -875,11 +875,11 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             }
 
             if (GameCanvas.keyPressed == 16 || GameCanvas.keyPressed == 65536) {
-               super.frameCounter = super.frameCounter > 0 ? super.frameCounter - 1 : 5;
+               super.nameCursor = super.nameCursor > 0 ? super.nameCursor - 1 : 5;
             }
 
             if (GameCanvas.keyPressed == 64 || GameCanvas.keyPressed == 262144) {
-               super.frameCounter = super.frameCounter < 5 ? super.frameCounter + 1 : 0;
+               super.nameCursor = super.nameCursor < 5 ? super.nameCursor + 1 : 0;
             }
 
             if (GameCanvas.keyPressed != 1048576 && GameCanvas.keyPressed != 32 && GameCanvas.keyPressed != 2097152) {
@@ -983,7 +983,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
    public final void drawState(Graphics g) {
       if (GameCanvas.gameVars[7] == 1) {
          GameCanvas.gameVars[7] = 2;
-         GameCanvas.spawnTimer = 1;
+         GameCanvas.screenDrawn = 1;
          switch (GameCanvas.gameVars[0]) {
             case 0:
                this.drawBackdrop(g, 0);
@@ -1001,7 +1001,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                this.drawImageRegion(g, super.sprites[GameCanvas.playerVars[0]], 185, 97, 24 * GameCanvas.stageUnlocks[10], 0, 24, 20, 2);
                this.drawImageRegion(g, super.sprites[GameCanvas.playerVars[0]], 31, 97, 24 * GameCanvas.stageUnlocks[10], 0, 24, 20, 0);
                int titleColor = 16711680;
-               String[] titles = new String[]{GameCanvas.getString(0), GameCanvas.getString(1), GameCanvas.getString(2), GameCanvas.getString(3), GameCanvas.getString(GameCanvas.soundMode != 0 ? 7 + GameCanvas.soundMode - 1 : 4), GameCanvas.altStrings[super.languageIndex], GameCanvas.getString(6)};
+               String[] titles = new String[]{GameCanvas.getString(0), GameCanvas.getString(1), GameCanvas.getString(2), GameCanvas.getString(3), GameCanvas.getString(GameCanvas.soundMode != 0 ? 7 + GameCanvas.soundMode - 1 : 4), GameCanvas.languageNames[super.languageIndex], GameCanvas.getString(6)};
                String[] descriptions = new String[]{GameCanvas.getString(13), GameCanvas.getString(14), GameCanvas.getString(15), GameCanvas.getString(16), GameCanvas.getString(17), GameCanvas.getString(18), GameCanvas.getString(19)};
                int[] ratings = new int[]{2, 3, 1, 2, 1, 3};
                if (GameCanvas.gameVars[1] == 0 && GameCanvas.stageUnlocks[0] != 0 && GameCanvas.stageUnlocks[1] % 2 == 0) {
@@ -1246,8 +1246,8 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                this.drawBackdrop(g, 0);
                GameCanvas.setRgbColor(g, 16777215);
                super.sprites[4] = this.getImage(19);
-               this.drawImageAt(g, 294, 60 + super.frameCounter * 20 - 5, 82, 0);
-               this.drawImageAt(g, 295, 60 + super.frameCounter * 20 - 5, 110, 0);
+               this.drawImageAt(g, 294, 60 + super.nameCursor * 20 - 5, 82, 0);
+               this.drawImageAt(g, 295, 60 + super.nameCursor * 20 - 5, 110, 0);
                String scoreLine = (new StringBuffer()).append(scoreLabel).append(Integer.toString(GameCanvas.gameVars[6])).toString();
                String title = (new StringBuffer()).append(GameCanvas.getString(54)).append(" ").append(GameCanvas.getString(3)).append(" ").append(GameCanvas.getString(53)).toString();
                this.drawTextAt(g, title, 0 + this.centerOffsetX(title), 40);
@@ -1264,7 +1264,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                for(int index = 0; index < 6; ++index) {
                   String letter = name.substring(index, index + 1);
                   int width = this.fromScreenX(this.textWidth(letter, -1, -1));
-                  if (super.soundEnabled || super.frameCounter != index) {
+                  if (super.cursorShown || super.nameCursor != index) {
                      this.drawTextAt(g, letter, 60 + 20 * index - 3 + (20 - width >> 1), 114 - (19 - this.toScreenY(super.lineHeight) >> 1));
                   }
                }
@@ -1291,7 +1291,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
                   // each language name is drawn in its own language's font
                   super.languageIndex = language;
-                  this.drawTextAt(g, GameCanvas.altStrings[language], 0 + this.centerOffsetX(GameCanvas.altStrings[language]), 0 + (language + 1) * spacing);
+                  this.drawTextAt(g, GameCanvas.languageNames[language], 0 + this.centerOffsetX(GameCanvas.languageNames[language]), 0 + (language + 1) * spacing);
                   super.languageIndex = -1;
                }
                return;
@@ -1433,27 +1433,27 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          super.scratchChars[index] = ' ';
       }
 
-      super.frameCounter = 0;
+      super.nameCursor = 0;
       this.setSoftKeys(5, 6);
    }
 
    // cycles the character under the cursor through space, A-Z and 0-9
    private void adjustNameChar(int step) {
-      super.scratchInts[super.frameCounter] += step;
-      if (super.scratchInts[super.frameCounter] < 0) {
-         super.scratchInts[super.frameCounter] = 36;
+      super.scratchInts[super.nameCursor] += step;
+      if (super.scratchInts[super.nameCursor] < 0) {
+         super.scratchInts[super.nameCursor] = 36;
       }
 
-      if (super.scratchInts[super.frameCounter] >= 37) {
-         super.scratchInts[super.frameCounter] = 0;
+      if (super.scratchInts[super.nameCursor] >= 37) {
+         super.scratchInts[super.nameCursor] = 0;
       }
 
-      if (super.scratchInts[super.frameCounter] == 0) {
-         super.scratchChars[super.frameCounter] = ' ';
-      } else if (super.scratchInts[super.frameCounter] < 27) {
-         super.scratchChars[super.frameCounter] = (char)(65 + super.scratchInts[super.frameCounter] - 1);
+      if (super.scratchInts[super.nameCursor] == 0) {
+         super.scratchChars[super.nameCursor] = ' ';
+      } else if (super.scratchInts[super.nameCursor] < 27) {
+         super.scratchChars[super.nameCursor] = (char)(65 + super.scratchInts[super.nameCursor] - 1);
       } else {
-         super.scratchChars[super.frameCounter] = (char)(48 + super.scratchInts[super.frameCounter] - 27);
+         super.scratchChars[super.nameCursor] = (char)(48 + super.scratchInts[super.nameCursor] - 27);
       }
    }
 
@@ -3379,9 +3379,9 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
       lines[0] = GameCanvas.stageUnlocks[5] == 1 ? GameCanvas.getString(42) : (new StringBuffer()).append(GameCanvas.getString(43)).append(" ").append(GameCanvas.stageUnlocks[4]).toString();
       lines[1] = GameCanvas.getString(44);
       this.drawColoredText(g, 0 + this.centerOffsetX(lines[1]), 40, lines[1], color);
-      this.drawColoredText(g, 0 + GameCanvas.stageUnlocks[1], 0 + GameCanvas.stageUnlocks[2], super.errorMessage, color);
+      this.drawColoredText(g, 0 + GameCanvas.stageUnlocks[1], 0 + GameCanvas.stageUnlocks[2], super.scoreText, color);
       this.drawColoredText(g, 0 + this.centerOffsetX(lines[0]), 200, lines[0], color);
-      this.drawImageRegion(g, super.sprites[0], 0 + GameCanvas.stageUnlocks[1] + this.fromScreenX(this.textWidth(super.errorMessage, -1, -1)) + 2, 0 + GameCanvas.stageUnlocks[2] - 16, GameCanvas.stageUnlocks[3] * 24, 0, 24, 20, 0);
+      this.drawImageRegion(g, super.sprites[0], 0 + GameCanvas.stageUnlocks[1] + this.fromScreenX(this.textWidth(super.scoreText, -1, -1)) + 2, 0 + GameCanvas.stageUnlocks[2] - 16, GameCanvas.stageUnlocks[3] * 24, 0, 24, 20, 0);
       this.drawImageRegion(g, super.sprites[4], 80, 156, (2 + GameCanvas.stageUnlocks[3]) * 24 + 120, 0, 24, 20, 0);
       this.drawImageRegion(g, super.sprites[4], 136, 156, (2 + GameCanvas.stageUnlocks[3]) * 24 + 120, 20, 24, 20, 0);
    }

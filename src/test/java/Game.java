@@ -178,10 +178,10 @@ final class Game {
    // waits until the game thread has run that many more frames
    static void frames(int frames) {
       for(int frame = 0; frame < frames; ++frame) {
-         final long tick = GameCanvas.tickCount;
+         final long tick = GameCanvas.lastFrameTime;
          waitFor("a frame", new Condition() {
             boolean holds() {
-               return GameCanvas.tickCount != tick;
+               return GameCanvas.lastFrameTime != tick;
             }
          });
       }

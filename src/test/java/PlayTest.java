@@ -199,7 +199,7 @@ public class PlayTest {
       canvas.showNotify();
       Game.waitForState(9);
       Game.frames(3);
-      assertFalse(Game.canvas().screenState.needsRepaint);
+      assertFalse(Game.canvas().midlet.needsRepaint);
       assertEquals(9, GameCanvas.gameVars[0]);
    }
 
