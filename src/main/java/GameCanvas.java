@@ -13,45 +13,45 @@ import javax.microedition.rms.RecordStore;
 // design space, text, resources and languages, the record store, sound and the stage rules.
 abstract class GameCanvas extends Canvas {
    static int activeBuffer;
-   static int bonusTimer;
-   static int bossDefeated;
-   static int chainCount;
-   static int combo;
+   static int columnShifted;
+   static int finalStage;
+   static int finalCountdown;
+   static int previewBlock;
    static int comboTimer;
-   static int deathTimer;
-   static int difficulty;
+   static int shotCooldown;
+   static int mapPart;
    static int frameTick;
-   static int hitCount;
-   static int introPhase;
+   static int mapColumn;
+   static int screenStopped;
    static int keyPressed;
    static int laneRow;
-   static int menuCursor;
+   static int playingEffect;
    static int menuSelection;
-   static int pauseCounter;
-   static int retryCount;
+   static int musicStarted;
+   static int manualFire;
    static int scrollPhase;
    static int sessionCounter;
    static int soundMode;
    static int soundStep;
-   static int spawnCounter;
-   static int spawnIndex;
-   static int spawnRow;
+   static int itemPoints;
+   static int itemsPicked;
+   static int fruitsCaught;
    static int screenDrawn;
    static int stage;
    static long fanfareTime;
    static long screenShownTime;
    static long frameTime;
    static long lastFrameTime;
-   static boolean gameOver;
-   static boolean paused;
+   static boolean bufferSwapped;
+   static boolean facingLeft;
    static boolean playerDying;
-   static boolean playerHurt;
+   static boolean changingLane;
    static int[] gameVars = new int[10];
    static int[] playerVars = new int[9];
    static int[] stageUnlocks = new int[17];
    static int[] stageFlags = new int[4];
-   static int[] weaponLevels = new int[4];
-   static int[] weaponTimers = new int[3];
+   static int[] prize = new int[4];
+   static int[] bonusPrize = new int[3];
    static int[] invulnTimers = new int[3];
    static int[] hudValues = new int[9];
    static int[] itemFlags = new int[5];
@@ -715,7 +715,7 @@ abstract class GameCanvas extends Canvas {
    // its own (0-5, 6-9, 10-15); the big enemy's parts 53-55 use 16-18.
 
    void updateActors() {
-      int scroll = introPhase == 0 ? 2 : 0;
+      int scroll = screenStopped == 0 ? 2 : 0;
       boolean onStage = false;
 
       for(int slot = 0; slot < 70; ++slot) {
@@ -736,7 +736,7 @@ abstract class GameCanvas extends Canvas {
       }
 
       // the last phase ends when everything has left after the count ran out
-      if (difficulty == 3 && chainCount < 0 && gameVars[3] == 0 && !onStage) {
+      if (mapPart == 3 && finalCountdown < 0 && gameVars[3] == 0 && !onStage) {
          this.endStage();
       }
    }
@@ -967,7 +967,7 @@ abstract class GameCanvas extends Canvas {
       actor[10] = 19 + popUp;
       if (big && this.actors[53][2] <= 0 && this.actors[54][2] <= 0 && this.actors[55][2] <= 0) {
          eventFlags[11] = true;
-         if (difficulty == 3 && gameVars[3] == 0) {
+         if (mapPart == 3 && gameVars[3] == 0) {
             this.endStage();
          }
       }
@@ -976,7 +976,7 @@ abstract class GameCanvas extends Canvas {
    // the hero is thrown up, pauses and falls off the screen; updatePlayer then takes a life
    private static void killHero() {
       playerDying = true;
-      playerHurt = true;
+      changingLane = true;
       playerVars[6] = intToFixed(-8);
       invulnTimers[2] = 8;
       eventFlags[5] = true;

@@ -95,8 +95,8 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
       super.inputBits = 0;
       super.keyDown = false;
       GameCanvas.keyPressed = 0;
-      GameCanvas.pauseCounter = 1;
-      GameCanvas.menuCursor = 0;
+      GameCanvas.musicStarted = 1;
+      GameCanvas.playingEffect = 0;
       GameCanvas.sleepMs(100);
    }
 
@@ -208,7 +208,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                GameCanvas.menuSelection = 0;
                GameCanvas.stageUnlocks[10] = 0;
                GameCanvas.stageUnlocks[11] = 0;
-               GameCanvas.pauseCounter = 0;
+               GameCanvas.musicStarted = 0;
                this.requestTransition(70, 180, 80, barColor);
                GameCanvas.gameVars[1] = GameCanvas.stage == 1 ? 0 : 1;
                GameCanvas.stageUnlocks[0] = 0;
@@ -488,8 +488,8 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                      System.arraycopy(GameCanvas.tileMapB[row], 0, GameCanvas.tileMapA[row], 0, 32);
                   }
                } else {
-                  loadPreviewRow(GameCanvas.combo);
-                  ++GameCanvas.combo;
+                  loadPreviewRow(GameCanvas.previewBlock);
+                  ++GameCanvas.previewBlock;
 
                   for(int row = 0; row < 6; ++row) {
                      System.arraycopy(GameCanvas.tileMapB[row], 0, GameCanvas.tileMapA[row], 0, 32);
@@ -499,7 +499,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                      GameCanvas.tileMapA[row][15] = GameCanvas.tileMapB[row][0];
                   }
 
-                  GameCanvas.hitCount = 16;
+                  GameCanvas.mapColumn = 16;
                }
 
                GameCanvas.soundStep = 0;
@@ -519,7 +519,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                try {
                   if (GameCanvas.soundMode != 0) {
                      this.queueMidi(GameCanvas.trackIds[1]);
-                     GameCanvas.pauseCounter = 0;
+                     GameCanvas.musicStarted = 0;
                      GameCanvas.eventTimes[0] = System.currentTimeMillis();
                   }
 
@@ -1341,37 +1341,37 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
       GameCanvas.gameVars[1] = 0;
       GameCanvas.gameVars[2] = 0;
       GameCanvas.gameVars[3] = 0;
-      GameCanvas.combo = 0;
-      GameCanvas.chainCount = 0;
-      GameCanvas.bossDefeated = 0;
+      GameCanvas.previewBlock = 0;
+      GameCanvas.finalCountdown = 0;
+      GameCanvas.finalStage = 0;
       GameCanvas.stage = GameCanvas.readRecordInt(0);
       GameCanvas.soundMode = GameCanvas.readRecordInt(11);
       GameCanvas.readRecordInt(12);
-      GameCanvas.retryCount = GameCanvas.readRecordInt(21);
+      GameCanvas.manualFire = GameCanvas.readRecordInt(21);
       GameCanvas.gameVars[9] = GameCanvas.readRecordInt(42);
       GameCanvas.readRecordInt(16);
       GameCanvas.frameTick = 0;
       GameCanvas.scrollPhase = 0;
-      GameCanvas.gameOver = false;
+      GameCanvas.bufferSwapped = false;
       GameCanvas.activeBuffer = 0;
-      GameCanvas.hitCount = 0;
+      GameCanvas.mapColumn = 0;
       GameCanvas.comboTimer = 0;
-      GameCanvas.bonusTimer = 0;
-      GameCanvas.difficulty = 1;
-      GameCanvas.introPhase = 0;
+      GameCanvas.columnShifted = 0;
+      GameCanvas.mapPart = 1;
+      GameCanvas.screenStopped = 0;
       GameCanvas.playerVars[3] = 0;
       GameCanvas.playerVars[4] = 143 - this.scaleHeight(19) << 16;
       GameCanvas.laneRow = 3;
-      GameCanvas.playerHurt = false;
+      GameCanvas.changingLane = false;
       GameCanvas.playerVars[6] = 0;
-      GameCanvas.paused = false;
+      GameCanvas.facingLeft = false;
       GameCanvas.playerDying = false;
       GameCanvas.playerVars[7] = 0;
       GameCanvas.playerVars[8] = 0;
       GameCanvas.invulnTimers[0] = 0;
       GameCanvas.invulnTimers[1] = 0;
       GameCanvas.invulnTimers[2] = 0;
-      GameCanvas.deathTimer = 0;
+      GameCanvas.shotCooldown = 0;
       GameCanvas.sessionCounter = 0;
 
       for(int index = 0; index < 21; ++index) {
@@ -1379,7 +1379,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
       }
 
       for(int index = 0; index < 4; ++index) {
-         GameCanvas.weaponLevels[index] = 0;
+         GameCanvas.prize[index] = 0;
       }
 
       for(int index = 0; index < 9; ++index) {
@@ -1411,15 +1411,15 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          GameCanvas.eventTimes[index] = 0L;
       }
 
-      GameCanvas.weaponTimers[0] = 0;
-      GameCanvas.spawnRow = 0;
+      GameCanvas.bonusPrize[0] = 0;
+      GameCanvas.fruitsCaught = 0;
       if (GameCanvas.gameVars[8] == 0) {
          GameCanvas.gameVars[6] = 0;
          GameCanvas.playerVars[1] = GameCanvas.readRecordInt(3);
          GameCanvas.playerVars[5] = 3;
          GameCanvas.playerVars[2] = 0;
-         GameCanvas.spawnIndex = 0;
-         GameCanvas.spawnCounter = 0;
+         GameCanvas.itemsPicked = 0;
+         GameCanvas.itemPoints = 0;
       }
    }
 
@@ -1732,29 +1732,29 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
       this.loadLevel();
       GameCanvas.gameVars[7] = 1;
       super.sprites[3] = this.getImage(level + 9);
-      GameCanvas.combo = 0;
+      GameCanvas.previewBlock = 0;
       GameCanvas.frameTick = -1;
       if (GameCanvas.stage == 8) {
-         GameCanvas.bossDefeated = 1;
+         GameCanvas.finalStage = 1;
          super.sprites[3] = this.getImage(18);
       }
 
-      GameCanvas.difficulty = GameCanvas.stage == 7 ? 2 : 0;
+      GameCanvas.mapPart = GameCanvas.stage == 7 ? 2 : 0;
 
       for(int index = 0; index < 21; ++index) {
          GameCanvas.partTable[index][1] = 0;
       }
 
       for(int index = 0; index < 4; ++index) {
-         GameCanvas.weaponLevels[index] = 0;
+         GameCanvas.prize[index] = 0;
       }
 
       for(int index = 0; index < 9; ++index) {
          GameCanvas.hudValues[index] = 0;
       }
 
-      GameCanvas.hitCount = 30;
-      GameCanvas.introPhase = 0;
+      GameCanvas.mapColumn = 30;
+      GameCanvas.screenStopped = 0;
       GameCanvas.gameVars[3] = 0;
       loadRow(1);
 
@@ -1954,7 +1954,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          return;
       }
 
-      if (GameCanvas.chainCount < 0) {
+      if (GameCanvas.finalCountdown < 0) {
          for(int slot = 0; slot < 70; ++slot) {
             if (super.actors[slot][2] > 0) {
                super.actors[slot][2] = -1;
@@ -1966,8 +1966,8 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          return;
       }
 
-      --GameCanvas.chainCount;
-      if (GameCanvas.introPhase == 1) {
+      --GameCanvas.finalCountdown;
+      if (GameCanvas.screenStopped == 1) {
          for(int slot = 20; slot < 25; ++slot) {
             if ((super.actors[slot][2] == 0 || super.actors[slot][2] == -5) && super.actors[slot - 20 + 0][2] > 0) {
                System.arraycopy(GameCanvas.zeroTable, 0, super.actors[slot], 0, 11);
@@ -2129,7 +2129,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
       }
 
       GameCanvas.gameVars[7] = 1;
-      if (GameCanvas.difficulty != 3) {
+      if (GameCanvas.mapPart != 3) {
          this.spawnWave(6, 0, 10);
          this.spawnWave(4, 4, 16);
          this.spawnWave(4, 1, 25);
@@ -2160,11 +2160,11 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
    }
 
    private void scrollWorld() {
-      if (GameCanvas.bossDefeated != 0 && GameCanvas.difficulty == 2 && GameCanvas.hitCount == 16 || GameCanvas.hitCount == 16 && GameCanvas.difficulty == 3) {
-         GameCanvas.introPhase = 1;
+      if (GameCanvas.finalStage != 0 && GameCanvas.mapPart == 2 && GameCanvas.mapColumn == 16 || GameCanvas.mapColumn == 16 && GameCanvas.mapPart == 3) {
+         GameCanvas.screenStopped = 1;
       }
 
-      if (GameCanvas.introPhase == 0 && GameCanvas.bonusTimer == 0) {
+      if (GameCanvas.screenStopped == 0 && GameCanvas.columnShifted == 0) {
          GameCanvas.scrollPhase -= 2;
 
          for(int index = 0; index < 3; ++index) {
@@ -2175,29 +2175,29 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
       }
 
       // a full tile has scrolled: shift the map by one column
-      if (GameCanvas.scrollPhase <= -16 && GameCanvas.bonusTimer == 0) {
+      if (GameCanvas.scrollPhase <= -16 && GameCanvas.columnShifted == 0) {
          GameCanvas.scrollPhase = 0;
          ++GameCanvas.frameTick;
-         GameCanvas.bonusTimer = 1;
-         if (GameCanvas.hitCount == 105) {
+         GameCanvas.columnShifted = 1;
+         if (GameCanvas.mapColumn == 105) {
             ++GameCanvas.comboTimer;
-            GameCanvas.hitCount = 0;
-            if (GameCanvas.difficulty == 2) {
+            GameCanvas.mapColumn = 0;
+            if (GameCanvas.mapPart == 2) {
                loadRow(0);
 
                for(int group = 0; group < 7; ++group) {
                   GameCanvas.enemyStates2[0][group] = 0;
                }
 
-               GameCanvas.chainCount = 1200;
+               GameCanvas.finalCountdown = 1200;
                this.stopTrack(GameCanvas.trackIds[0]);
                this.playMidi(2, 0);
                if (GameCanvas.soundMode != 0) {
                   this.queueMidi(GameCanvas.trackIds[0]);
                }
             } else {
-               if (GameCanvas.bossDefeated == 1) {
-                  GameCanvas.bossDefeated = 2;
+               if (GameCanvas.finalStage == 1) {
+                  GameCanvas.finalStage = 2;
                   this.stopTrack(GameCanvas.trackIds[0]);
                   this.playMidi(17, 0);
                   if (GameCanvas.soundMode != 0) {
@@ -2205,11 +2205,11 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                   }
                }
 
-               loadPreviewRow(GameCanvas.combo);
-               ++GameCanvas.combo;
+               loadPreviewRow(GameCanvas.previewBlock);
+               ++GameCanvas.previewBlock;
             }
 
-            ++GameCanvas.difficulty;
+            ++GameCanvas.mapPart;
          }
 
          for(int col = 0; col < 15; ++col) {
@@ -2220,7 +2220,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          }
 
          for(int row = 0; row < 6; ++row) {
-            GameCanvas.tileMapA[row][15] = GameCanvas.tileMapB[row][GameCanvas.hitCount % 15];
+            GameCanvas.tileMapA[row][15] = GameCanvas.tileMapB[row][GameCanvas.mapColumn % 15];
             GameCanvas.tileMapA[row][31] = 0;
          }
 
@@ -2241,17 +2241,17 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             }
          }
 
-         if (GameCanvas.spawnIndex >= 6) {
-            if (GameCanvas.spawnCounter > 590) {
-               GameCanvas.spawnCounter = 600;
+         if (GameCanvas.itemsPicked >= 6) {
+            if (GameCanvas.itemPoints > 590) {
+               GameCanvas.itemPoints = 600;
             }
 
-            if (GameCanvas.spawnCounter < 60) {
-               GameCanvas.spawnCounter = 60;
+            if (GameCanvas.itemPoints < 60) {
+               GameCanvas.itemPoints = 60;
             }
 
             int lane = (super.random.nextInt() >>> 1) % 6;
-            if (GameCanvas.bossDefeated != 0) {
+            if (GameCanvas.finalStage != 0) {
                lane = lane % 4 + 2;
             }
 
@@ -2260,7 +2260,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                   GameCanvas.bossStates2[index][0] = 1;
                   GameCanvas.bossStates2[index][1] = 240;
                   GameCanvas.bossStates2[index][2] = 38 + 35 * lane - this.scaleHeight(20);
-                  GameCanvas.bossStates2[index][3] = 21 + (GameCanvas.spawnCounter - 60) / 56;
+                  GameCanvas.bossStates2[index][3] = 21 + (GameCanvas.itemPoints - 60) / 56;
                   if (GameCanvas.gameVars[8] != 0) {
                      GameCanvas.bossStates2[index][3] += 2;
                      if (GameCanvas.bossStates2[index][3] > 30) {
@@ -2271,16 +2271,16 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                }
             }
 
-            GameCanvas.spawnIndex = 0;
-            GameCanvas.spawnCounter = 0;
+            GameCanvas.itemsPicked = 0;
+            GameCanvas.itemPoints = 0;
          }
 
-         ++GameCanvas.hitCount;
+         ++GameCanvas.mapColumn;
       }
    }
 
    private void updatePlayer() {
-      if (GameCanvas.stageFlags[0] != 3 && GameCanvas.gameVars[3] != 2 || GameCanvas.playerHurt) {
+      if (GameCanvas.stageFlags[0] != 3 && GameCanvas.gameVars[3] != 2 || GameCanvas.changingLane) {
          ++GameCanvas.invulnTimers[0];
          if (GameCanvas.invulnTimers[0] % 3 == 0) {
             GameCanvas.invulnTimers[0] = 0;
@@ -2294,23 +2294,23 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
          if ((super.keyState & 262144) == 0 && (super.keyState & 64) == 0) {
             if ((super.keyState & 65536) != 0 || (super.keyState & 16) != 0) {
-               if (!GameCanvas.playerHurt && !GameCanvas.playerDying) {
-                  if (GameCanvas.introPhase != 0) {
+               if (!GameCanvas.changingLane && !GameCanvas.playerDying) {
+                  if (GameCanvas.screenStopped != 0) {
                      GameCanvas.playerVars[3] -= GameCanvas.intToFixed(GameCanvas.stageParams[GameCanvas.playerVars[0]][0]);
                   } else {
                      GameCanvas.playerVars[3] -= GameCanvas.intToFixed(GameCanvas.stageParams[GameCanvas.playerVars[0]][0] + 2);
                   }
                }
 
-               GameCanvas.paused = true;
+               GameCanvas.facingLeft = true;
                GameCanvas.playerVars[7] = 0;
             }
          } else {
-            if (!GameCanvas.playerHurt && !GameCanvas.playerDying) {
+            if (!GameCanvas.changingLane && !GameCanvas.playerDying) {
                GameCanvas.playerVars[3] += GameCanvas.intToFixed(GameCanvas.stageParams[GameCanvas.playerVars[0]][0]);
             }
 
-            GameCanvas.paused = false;
+            GameCanvas.facingLeft = false;
             GameCanvas.playerVars[7] = 0;
          }
 
@@ -2332,7 +2332,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          if (GameCanvas.playerVars[7] > 0) {
             --GameCanvas.playerVars[7];
             GameCanvas.playerVars[8] = 6;
-            GameCanvas.playerHurt = false;
+            GameCanvas.changingLane = false;
             if (GameCanvas.playerVars[7] > 210) {
                GameCanvas.playerVars[3] += GameCanvas.intToFixed(3);
             } else if (GameCanvas.playerVars[7] > 100) {
@@ -2346,19 +2346,19 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             }
          }
 
-         if (GameCanvas.deathTimer != 0) {
-            --GameCanvas.deathTimer;
+         if (GameCanvas.shotCooldown != 0) {
+            --GameCanvas.shotCooldown;
          }
 
-         if (((GameCanvas.keyPressed & 1048576) != 0 || (GameCanvas.keyPressed & 2097152) != 0 || (GameCanvas.keyPressed & 32) != 0 || GameCanvas.retryCount == 0) && GameCanvas.deathTimer == 0 && !GameCanvas.playerDying) {
+         if (((GameCanvas.keyPressed & 1048576) != 0 || (GameCanvas.keyPressed & 2097152) != 0 || (GameCanvas.keyPressed & 32) != 0 || GameCanvas.manualFire == 0) && GameCanvas.shotCooldown == 0 && !GameCanvas.playerDying) {
             for(int bullet = 0; bullet < GameCanvas.stageParams[GameCanvas.playerVars[0]][7]; ++bullet) {
                if (!GameCanvas.bulletActive[bullet]) {
                   GameCanvas.bulletX[bullet] = GameCanvas.playerVars[3];
                   GameCanvas.bulletBaseX[bullet] = GameCanvas.bulletX[bullet];
                   GameCanvas.bulletY[bullet] = GameCanvas.playerVars[4] + GameCanvas.intToFixed(this.scaleHeight(4));
                   GameCanvas.bulletActive[bullet] = true;
-                  GameCanvas.bulletLeft[bullet] = GameCanvas.paused;
-                  GameCanvas.deathTimer = GameCanvas.stageParams[GameCanvas.playerVars[0]][1];
+                  GameCanvas.bulletLeft[bullet] = GameCanvas.facingLeft;
+                  GameCanvas.shotCooldown = GameCanvas.stageParams[GameCanvas.playerVars[0]][1];
                   GameCanvas.bulletFrame[bullet] = 225 + GameCanvas.playerVars[0] * 2;
                   GameCanvas.eventFlags[0] = true;
                   break;
@@ -2367,18 +2367,18 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          }
 
          if ((super.keyState & 131072) == 0 && (super.keyState & 4) == 0) {
-            if (((super.keyState & 524288) != 0 || (super.keyState & 256) != 0) && !GameCanvas.playerHurt && GameCanvas.laneRow != 5) {
+            if (((super.keyState & 524288) != 0 || (super.keyState & 256) != 0) && !GameCanvas.changingLane && GameCanvas.laneRow != 5) {
                GameCanvas.playerVars[7] = 0;
-               GameCanvas.playerHurt = true;
+               GameCanvas.changingLane = true;
                ++GameCanvas.laneRow;
                GameCanvas.playerVars[6] = GameCanvas.intToFixed(GameCanvas.stageParams[GameCanvas.playerVars[0]][3]);
                if (GameCanvas.laneRow >= 5) {
                   GameCanvas.laneRow = 5;
                }
             }
-         } else if (!GameCanvas.playerHurt) {
+         } else if (!GameCanvas.changingLane) {
             GameCanvas.playerVars[7] = 0;
-            GameCanvas.playerHurt = true;
+            GameCanvas.changingLane = true;
             --GameCanvas.laneRow;
             GameCanvas.playerVars[6] = GameCanvas.intToFixed(GameCanvas.stageParams[GameCanvas.playerVars[0]][2]);
             if (GameCanvas.laneRow < 0) {
@@ -2386,7 +2386,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             }
          }
 
-         if ((super.keyState == 524288 || super.keyState == 256) && GameCanvas.laneRow == 5 && !GameCanvas.playerHurt && GameCanvas.introPhase == 0) {
+         if ((super.keyState == 524288 || super.keyState == 256) && GameCanvas.laneRow == 5 && !GameCanvas.changingLane && GameCanvas.screenStopped == 0) {
             GameCanvas.playerVars[8] = 0;
             GameCanvas.playerVars[3] -= GameCanvas.intToFixed(2);
          }
@@ -2436,8 +2436,8 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                GameCanvas.tileMapA[GameCanvas.laneRow][itemCol + 16] = 0;
                GameCanvas.gameVars[6] += GameCanvas.enemyScores[item - 1];
                GameCanvas.tileMapA[GameCanvas.laneRow][itemCol + 16] = animation;
-               ++GameCanvas.spawnIndex;
-               GameCanvas.spawnCounter += GameCanvas.enemyScores[item - 1];
+               ++GameCanvas.itemsPicked;
+               GameCanvas.itemPoints += GameCanvas.enemyScores[item - 1];
             }
          }
 
@@ -2447,7 +2447,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                GameCanvas.bossStates2[index][6] = 10;
                GameCanvas.gameVars[6] += GameCanvas.enemyScores[GameCanvas.bossStates2[index][3]];
                GameCanvas.bossStates2[index][3] = GameCanvas.enemyAnimFrames[GameCanvas.bossStates2[index][3]];
-               ++GameCanvas.spawnRow;
+               ++GameCanvas.fruitsCaught;
                GameCanvas.eventFlags[8] = true;
             }
          }
@@ -2456,8 +2456,8 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          int backTile = GameCanvas.tileMapA[GameCanvas.laneRow][backCol] & 255;
          // no floor under the player: start falling
          if (GameCanvas.tileMapA[GameCanvas.laneRow][frontCol] == 0 && GameCanvas.tileMapA[GameCanvas.laneRow][backCol] == 0 && GameCanvas.playerVars[7] == 0 || frontTile >= 100 && frontTile <= 108 && backTile >= 100 && backTile <= 108) {
-            if (!GameCanvas.playerHurt) {
-               GameCanvas.playerHurt = true;
+            if (!GameCanvas.changingLane) {
+               GameCanvas.changingLane = true;
                GameCanvas.playerVars[6] = GameCanvas.intToFixed(-2);
                if (GameCanvas.laneRow >= 5) {
                   GameCanvas.laneRow = 5;
@@ -2467,7 +2467,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             ++GameCanvas.laneRow;
          }
 
-         if (GameCanvas.playerHurt) {
+         if (GameCanvas.changingLane) {
             GameCanvas.playerVars[6] += GameCanvas.stageParams[GameCanvas.playerVars[0]][4];
             if (GameCanvas.playerVars[6] > GameCanvas.intToFixed(6)) {
                GameCanvas.playerVars[6] = GameCanvas.intToFixed(6);
@@ -2476,7 +2476,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             GameCanvas.playerVars[4] += GameCanvas.playerVars[6];
             if (GameCanvas.playerVars[4] + GameCanvas.intToFixed(this.scaleHeight(20)) > GameCanvas.intToFixed(38 + 35 * GameCanvas.laneRow) && GameCanvas.playerVars[6] > 0 && !GameCanvas.playerDying) {
                GameCanvas.playerVars[4] = GameCanvas.intToFixed(38 + 35 * GameCanvas.laneRow - this.scaleHeight(19));
-               GameCanvas.playerHurt = false;
+               GameCanvas.changingLane = false;
                return;
             }
 
@@ -2488,11 +2488,11 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                   GameCanvas.playerVars[4] = GameCanvas.intToFixed(143 - this.scaleHeight(19));
                   GameCanvas.laneRow = 3;
                   GameCanvas.playerVars[8] = 4;
-                  GameCanvas.playerHurt = false;
+                  GameCanvas.changingLane = false;
                   GameCanvas.playerDying = false;
-                  GameCanvas.paused = false;
+                  GameCanvas.facingLeft = false;
                   this.playMidi(GameCanvas.trackIds[0], 0);
-                  GameCanvas.pauseCounter = 0;
+                  GameCanvas.musicStarted = 0;
                   GameCanvas.eventTimes[0] = System.currentTimeMillis() - GameCanvas.eventDurations[0] * 2 / 5 - (GameCanvas.eventDurations[0] >> 1);
                   return;
                }
@@ -2540,18 +2540,18 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
    }
 
    private void updateBonus() {
-      if (GameCanvas.weaponTimers[0] != 0) {
-         if (GameCanvas.introPhase == 0) {
-            GameCanvas.weaponTimers[1] -= 2;
+      if (GameCanvas.bonusPrize[0] != 0) {
+         if (GameCanvas.screenStopped == 0) {
+            GameCanvas.bonusPrize[1] -= 2;
          }
 
-         if (GameCanvas.weaponTimers[1] < -32) {
-            GameCanvas.weaponTimers[0] = 0;
+         if (GameCanvas.bonusPrize[1] < -32) {
+            GameCanvas.bonusPrize[0] = 0;
          }
       }
 
-      if (GameCanvas.weaponTimers[0] == 1 && GameCanvas.fixedToInt(GameCanvas.playerVars[3]) + 20 > GameCanvas.weaponTimers[1] && GameCanvas.fixedToInt(GameCanvas.playerVars[3]) + 4 < GameCanvas.weaponTimers[1] + 24 && GameCanvas.fixedToInt(GameCanvas.playerVars[4]) + this.scaleHeight(16) > GameCanvas.weaponTimers[2] && GameCanvas.fixedToInt(GameCanvas.playerVars[4]) + this.scaleHeight(4) < GameCanvas.weaponTimers[2] + 10) {
-         GameCanvas.weaponTimers[0] = 2;
+      if (GameCanvas.bonusPrize[0] == 1 && GameCanvas.fixedToInt(GameCanvas.playerVars[3]) + 20 > GameCanvas.bonusPrize[1] && GameCanvas.fixedToInt(GameCanvas.playerVars[3]) + 4 < GameCanvas.bonusPrize[1] + 24 && GameCanvas.fixedToInt(GameCanvas.playerVars[4]) + this.scaleHeight(16) > GameCanvas.bonusPrize[2] && GameCanvas.fixedToInt(GameCanvas.playerVars[4]) + this.scaleHeight(4) < GameCanvas.bonusPrize[2] + 10) {
+         GameCanvas.bonusPrize[0] = 2;
          // collecting the bonus clears the visible enemies, each group scoring more per kill
          int[] groupHits = new int[8];
 
@@ -2607,16 +2607,16 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          }
       }
 
-      if (GameCanvas.spawnRow >= 8 && GameCanvas.weaponTimers[0] == 0 && (GameCanvas.difficulty < 2 || GameCanvas.hitCount < 60 && GameCanvas.difficulty == 2)) {
-         GameCanvas.spawnRow = 0;
+      if (GameCanvas.fruitsCaught >= 8 && GameCanvas.bonusPrize[0] == 0 && (GameCanvas.mapPart < 2 || GameCanvas.mapColumn < 60 && GameCanvas.mapPart == 2)) {
+         GameCanvas.fruitsCaught = 0;
          int lane = (super.random.nextInt() >>> 1) % 6;
-         if (GameCanvas.bossDefeated != 0) {
+         if (GameCanvas.finalStage != 0) {
             lane = lane % 4 + 2;
          }
 
-         GameCanvas.weaponTimers[0] = 1;
-         GameCanvas.weaponTimers[1] = GameCanvas.scrollPhase + 256;
-         GameCanvas.weaponTimers[2] = 38 + 35 * lane - this.scaleHeight(20);
+         GameCanvas.bonusPrize[0] = 1;
+         GameCanvas.bonusPrize[1] = GameCanvas.scrollPhase + 256;
+         GameCanvas.bonusPrize[2] = 38 + 35 * lane - this.scaleHeight(20);
       }
    }
 
@@ -2625,7 +2625,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          return;
       }
 
-      if (GameCanvas.introPhase == 0) {
+      if (GameCanvas.screenStopped == 0) {
          GameCanvas.stageFlags[1] -= 2;
       }
 
@@ -2648,26 +2648,26 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          return;
       }
 
-      if (GameCanvas.weaponLevels[3] == 0) {
-         GameCanvas.weaponLevels[0] = GameCanvas.intToFixed(112);
-         GameCanvas.weaponLevels[1] = GameCanvas.intToFixed(-16);
-         GameCanvas.weaponLevels[2] = 0;
-         GameCanvas.weaponLevels[3] = 1;
+      if (GameCanvas.prize[3] == 0) {
+         GameCanvas.prize[0] = GameCanvas.intToFixed(112);
+         GameCanvas.prize[1] = GameCanvas.intToFixed(-16);
+         GameCanvas.prize[2] = 0;
+         GameCanvas.prize[3] = 1;
          return;
       }
 
-      if (GameCanvas.weaponLevels[3] == 1) {
-         GameCanvas.weaponLevels[2] += 39321;
-         GameCanvas.weaponLevels[1] += GameCanvas.weaponLevels[2];
-         if (GameCanvas.weaponLevels[1] > GameCanvas.intToFixed(143 - this.scaleHeight(16))) {
-            GameCanvas.weaponLevels[1] = GameCanvas.intToFixed(143 - this.scaleHeight(16));
-            GameCanvas.weaponLevels[3] = 2;
+      if (GameCanvas.prize[3] == 1) {
+         GameCanvas.prize[2] += 39321;
+         GameCanvas.prize[1] += GameCanvas.prize[2];
+         if (GameCanvas.prize[1] > GameCanvas.intToFixed(143 - this.scaleHeight(16))) {
+            GameCanvas.prize[1] = GameCanvas.intToFixed(143 - this.scaleHeight(16));
+            GameCanvas.prize[3] = 2;
          }
-      } else if (GameCanvas.weaponLevels[3] == 2 && !GameCanvas.playerDying && GameCanvas.playerVars[3] + GameCanvas.intToFixed(20) > GameCanvas.weaponLevels[0] && GameCanvas.playerVars[3] + GameCanvas.intToFixed(4) < GameCanvas.weaponLevels[0] + GameCanvas.intToFixed(GameCanvas.chainCount < 0 ? 16 : 24) && GameCanvas.playerVars[4] + GameCanvas.intToFixed(this.scaleHeight(16)) > GameCanvas.weaponLevels[1] && GameCanvas.playerVars[4] + GameCanvas.intToFixed(this.scaleHeight(4)) < GameCanvas.weaponLevels[1] + GameCanvas.intToFixed(10)) {
-         GameCanvas.weaponLevels[3] = 3;
+      } else if (GameCanvas.prize[3] == 2 && !GameCanvas.playerDying && GameCanvas.playerVars[3] + GameCanvas.intToFixed(20) > GameCanvas.prize[0] && GameCanvas.playerVars[3] + GameCanvas.intToFixed(4) < GameCanvas.prize[0] + GameCanvas.intToFixed(GameCanvas.finalCountdown < 0 ? 16 : 24) && GameCanvas.playerVars[4] + GameCanvas.intToFixed(this.scaleHeight(16)) > GameCanvas.prize[1] && GameCanvas.playerVars[4] + GameCanvas.intToFixed(this.scaleHeight(4)) < GameCanvas.prize[1] + GameCanvas.intToFixed(10)) {
+         GameCanvas.prize[3] = 3;
          GameCanvas.gameVars[3] = 2;
          if (GameCanvas.stage < 9) {
-            GameCanvas.gameVars[6] += (GameCanvas.stage + 2) * (GameCanvas.chainCount < 0 ? 10 : 1000);
+            GameCanvas.gameVars[6] += (GameCanvas.stage + 2) * (GameCanvas.finalCountdown < 0 ? 10 : 1000);
          }
 
          if (GameCanvas.soundMode != 0) {
@@ -2692,7 +2692,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
    // plays the most important pending sound effect
    private void updateFire() {
       try {
-         if (GameCanvas.soundMode == 0 || GameCanvas.gameVars[3] == 2 || GameCanvas.pauseCounter != 1) {
+         if (GameCanvas.soundMode == 0 || GameCanvas.gameVars[3] == 2 || GameCanvas.musicStarted != 1) {
             this.fireShot(-1, 0, 2047, 10);
             return;
          }
@@ -2703,7 +2703,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          }
 
          if (GameCanvas.eventFlags[5]) {
-            if (GameCanvas.menuCursor >= 10) {
+            if (GameCanvas.playingEffect >= 10) {
                return;
             }
 
@@ -2712,7 +2712,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          }
 
          if (GameCanvas.eventFlags[10]) {
-            if (GameCanvas.menuCursor >= 10) {
+            if (GameCanvas.playingEffect >= 10) {
                return;
             }
 
@@ -2721,7 +2721,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          }
 
          if (GameCanvas.eventFlags[11]) {
-            if (GameCanvas.menuCursor >= 10) {
+            if (GameCanvas.playingEffect >= 10) {
                return;
             }
 
@@ -2730,7 +2730,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          }
 
          if (GameCanvas.eventFlags[2]) {
-            if (GameCanvas.menuCursor >= 10) {
+            if (GameCanvas.playingEffect >= 10) {
                return;
             }
 
@@ -2739,7 +2739,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          }
 
          if (GameCanvas.eventFlags[6]) {
-            if (GameCanvas.menuCursor >= 10) {
+            if (GameCanvas.playingEffect >= 10) {
                return;
             }
 
@@ -2748,7 +2748,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          }
 
          if (GameCanvas.eventFlags[7]) {
-            if (GameCanvas.menuCursor >= 10) {
+            if (GameCanvas.playingEffect >= 10) {
                return;
             }
 
@@ -2757,7 +2757,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          }
 
          if (GameCanvas.eventFlags[8]) {
-            if (GameCanvas.menuCursor >= 10) {
+            if (GameCanvas.playingEffect >= 10) {
                return;
             }
 
@@ -2766,7 +2766,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          }
 
          if (GameCanvas.eventFlags[1]) {
-            if (GameCanvas.menuCursor >= 10) {
+            if (GameCanvas.playingEffect >= 10) {
                return;
             }
 
@@ -2847,7 +2847,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
             if (timer != -1) {
                GameCanvas.eventTimes[timer] = System.currentTimeMillis();
-               GameCanvas.menuCursor = timer;
+               GameCanvas.playingEffect = timer;
             }
          }
 
@@ -2903,11 +2903,11 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
    }
 
    private void updateTimers() {
-      if (GameCanvas.pauseCounter == 0 && GameCanvas.eventTimes[0] + GameCanvas.eventDurations[0] < System.currentTimeMillis()) {
+      if (GameCanvas.musicStarted == 0 && GameCanvas.eventTimes[0] + GameCanvas.eventDurations[0] < System.currentTimeMillis()) {
          if (GameCanvas.soundMode != 0) {
-            if (GameCanvas.bossDefeated != 0) {
+            if (GameCanvas.finalStage != 0) {
                this.playMidi(17, 0);
-            } else if (GameCanvas.difficulty > 2) {
+            } else if (GameCanvas.mapPart > 2) {
                this.playMidi(2, 0);
             } else {
                this.playMidi(1, 0);
@@ -2918,11 +2918,11 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             this.queueMidi(GameCanvas.trackIds[0]);
          }
 
-         GameCanvas.pauseCounter = 1;
+         GameCanvas.musicStarted = 1;
       }
 
-      if (GameCanvas.menuCursor != 0 && GameCanvas.eventTimes[GameCanvas.menuCursor] + GameCanvas.eventDurations[GameCanvas.menuCursor] < System.currentTimeMillis()) {
-         GameCanvas.menuCursor = 0;
+      if (GameCanvas.playingEffect != 0 && GameCanvas.eventTimes[GameCanvas.playingEffect] + GameCanvas.eventDurations[GameCanvas.playingEffect] < System.currentTimeMillis()) {
+         GameCanvas.playingEffect = 0;
       }
    }
 
@@ -2961,7 +2961,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
       this.drawTarget(g);
       this.drawSprites(g);
       this.drawParticles(g);
-      if (GameCanvas.paused) {
+      if (GameCanvas.facingLeft) {
          this.drawImageAt(g, GameCanvas.playerVars[8], 0 + GameCanvas.fixedToInt(GameCanvas.playerVars[3]), 0 + GameCanvas.fixedToInt(GameCanvas.playerVars[4]), 2);
       } else {
          this.drawImageAt(g, GameCanvas.playerVars[8], 0 + GameCanvas.fixedToInt(GameCanvas.playerVars[3]), 0 + GameCanvas.fixedToInt(GameCanvas.playerVars[4]), 0);
@@ -2970,12 +2970,12 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
    private void drawBackground(Graphics g) {
       // after each scrolled tile the two back buffers swap and the new column is drawn
-      if (GameCanvas.bonusTimer == 1) {
-         int previous = GameCanvas.gameOver ? 1 : 0;
-         GameCanvas.activeBuffer = GameCanvas.gameOver ? 0 : 1;
+      if (GameCanvas.columnShifted == 1) {
+         int previous = GameCanvas.bufferSwapped ? 1 : 0;
+         GameCanvas.activeBuffer = GameCanvas.bufferSwapped ? 0 : 1;
          this.drawImageRegion(super.bufferGraphics[GameCanvas.activeBuffer], super.tmpImages[previous], 0, 0, 16, 0, 224, super.screenHeight, 0);
          this.drawImage(super.bufferGraphics[GameCanvas.activeBuffer], super.tmpImages[2], this.fromScreenX(224), 0);
-         this.clearStrip(super.bufferGraphics[2], 0, 16, (GameCanvas.hitCount - 1) * 16);
+         this.clearStrip(super.bufferGraphics[2], 0, 16, (GameCanvas.mapColumn - 1) * 16);
 
          for(int row = 0; row < 6; ++row) {
             if (GameCanvas.tileMapA[row][15] != 0) {
@@ -3026,7 +3026,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                this.drawImageAt(super.bufferGraphics[2], 43 + part, 0, 38 + 35 * row - this.scaleHeight(16), 0);
             }
 
-            if (GameCanvas.bossDefeated == 0 || GameCanvas.difficulty != 2) {
+            if (GameCanvas.finalStage == 0 || GameCanvas.mapPart != 2) {
                if ((GameCanvas.tileMapA[row][15] & 256) != 0) {
                   this.drawImageAt(super.bufferGraphics[2], 251, 0, 38 + 35 * row - this.scaleHeight(16), 0);
                   int remaining = 19 - GameCanvas.comboTimer;
@@ -3043,8 +3043,8 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
          int groundTile = (super.random.nextInt() >>> 1) % 7;
          this.drawSpriteRaw(super.bufferGraphics[2], 241 + groundTile, 0, 240 - this.toScreenY(16), 0);
-         GameCanvas.gameOver = !GameCanvas.gameOver;
-         GameCanvas.bonusTimer = 0;
+         GameCanvas.bufferSwapped = !GameCanvas.bufferSwapped;
+         GameCanvas.columnShifted = 0;
       }
 
       for(int row = 0; row < 6; ++row) {
@@ -3052,7 +3052,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             if ((GameCanvas.tileMapA[row][col + 16] & '\uff00') != 0) {
                int animation = (GameCanvas.tileMapA[row][col + 16] & '\uff00') >> 8;
                GameCanvas.tileMapA[row][col + 16] = 0;
-               this.copyTile(super.bufferGraphics[GameCanvas.activeBuffer], this.fromScreenX(col * 16), 38 + 35 * row - this.scaleHeight(16), this.fromScreenX(16), this.scaleHeight(16), (GameCanvas.hitCount - 1) * 16);
+               this.copyTile(super.bufferGraphics[GameCanvas.activeBuffer], this.fromScreenX(col * 16), 38 + 35 * row - this.scaleHeight(16), this.fromScreenX(16), this.scaleHeight(16), (GameCanvas.mapColumn - 1) * 16);
                this.drawImageAt(super.bufferGraphics[GameCanvas.activeBuffer], 18 + animation, this.fromScreenX(col * 16), 38 + 35 * row - this.scaleHeight(12), 0);
             }
 
@@ -3085,7 +3085,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                this.drawSpriteRaw(g, 77, 0 + this.offsetX(GameCanvas.bossStates2[index][1], GameCanvas.scrollPhase), 0 + GameCanvas.bossStates2[index][2], 0);
             }
 
-            if (GameCanvas.bossStates2[index][6] > 0 && GameCanvas.introPhase != 0) {
+            if (GameCanvas.bossStates2[index][6] > 0 && GameCanvas.screenStopped != 0) {
                --GameCanvas.bossStates2[index][6];
             }
 
@@ -3095,11 +3095,11 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          }
       }
 
-      if (GameCanvas.weaponTimers[0] == 1) {
-         this.drawSpriteRaw(g, 77, 0 + this.offsetX(GameCanvas.weaponTimers[1], GameCanvas.scrollPhase), 0 + GameCanvas.weaponTimers[2], 0);
-         this.drawSpriteRaw(g, 75, 0 + this.offsetX(GameCanvas.weaponTimers[1], GameCanvas.scrollPhase) + this.toFixed(5), 0 + GameCanvas.weaponTimers[2], 0);
-      } else if (GameCanvas.weaponTimers[0] == 2) {
-         this.drawSpriteRaw(g, 77, 0 + this.offsetX(GameCanvas.weaponTimers[1], GameCanvas.scrollPhase), 0 + GameCanvas.weaponTimers[2], 0);
+      if (GameCanvas.bonusPrize[0] == 1) {
+         this.drawSpriteRaw(g, 77, 0 + this.offsetX(GameCanvas.bonusPrize[1], GameCanvas.scrollPhase), 0 + GameCanvas.bonusPrize[2], 0);
+         this.drawSpriteRaw(g, 75, 0 + this.offsetX(GameCanvas.bonusPrize[1], GameCanvas.scrollPhase) + this.toFixed(5), 0 + GameCanvas.bonusPrize[2], 0);
+      } else if (GameCanvas.bonusPrize[0] == 2) {
+         this.drawSpriteRaw(g, 77, 0 + this.offsetX(GameCanvas.bonusPrize[1], GameCanvas.scrollPhase), 0 + GameCanvas.bonusPrize[2], 0);
       }
    }
 
@@ -3115,10 +3115,10 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          return;
       }
 
-      if (GameCanvas.weaponLevels[3] != 0 && GameCanvas.weaponLevels[3] != 3) {
-         this.drawImageAt(g, 44 + (GameCanvas.chainCount < 0 ? (GameCanvas.stage + 1) * 2 + 1 : 32), 0 + GameCanvas.fixedToInt(GameCanvas.weaponLevels[0]), 0 + GameCanvas.fixedToInt(GameCanvas.weaponLevels[1]), 0);
-      } else if (GameCanvas.weaponLevels[3] == 3) {
-         this.drawImageAt(super.bufferGraphics[GameCanvas.activeBuffer], 19 + (GameCanvas.stage + (GameCanvas.chainCount < 0 ? 1 : 13)), 0 + GameCanvas.fixedToInt(GameCanvas.weaponLevels[0]), 0 + GameCanvas.fixedToInt(GameCanvas.weaponLevels[1]) - 10, 0);
+      if (GameCanvas.prize[3] != 0 && GameCanvas.prize[3] != 3) {
+         this.drawImageAt(g, 44 + (GameCanvas.finalCountdown < 0 ? (GameCanvas.stage + 1) * 2 + 1 : 32), 0 + GameCanvas.fixedToInt(GameCanvas.prize[0]), 0 + GameCanvas.fixedToInt(GameCanvas.prize[1]), 0);
+      } else if (GameCanvas.prize[3] == 3) {
+         this.drawImageAt(super.bufferGraphics[GameCanvas.activeBuffer], 19 + (GameCanvas.stage + (GameCanvas.finalCountdown < 0 ? 1 : 13)), 0 + GameCanvas.fixedToInt(GameCanvas.prize[0]), 0 + GameCanvas.fixedToInt(GameCanvas.prize[1]) - 10, 0);
       }
    }
 
@@ -3210,9 +3210,9 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
       values[1] = GameCanvas.gameVars[6];
       values[2] = GameCanvas.playerVars[5];
       values[3] = GameCanvas.playerVars[0];
-      values[4] = GameCanvas.spawnIndex;
-      values[5] = GameCanvas.spawnCounter;
-      values[6] = GameCanvas.spawnRow;
+      values[4] = GameCanvas.itemsPicked;
+      values[5] = GameCanvas.itemPoints;
+      values[6] = GameCanvas.fruitsCaught;
       values[7] = GameCanvas.comboTimer;
       values[8] = GameCanvas.playerVars[2];
       values[9] = GameCanvas.gameVars[8];
@@ -3236,9 +3236,9 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                return;
             case 2:
                if (GameCanvas.soundMode <= 3 && GameCanvas.soundMode > 0) {
-                  if (GameCanvas.bossDefeated != 0) {
+                  if (GameCanvas.finalStage != 0) {
                      this.playMidi(17, 0);
-                  } else if (GameCanvas.difficulty > 2) {
+                  } else if (GameCanvas.mapPart > 2) {
                      this.playMidi(2, 0);
                   } else {
                      this.playMidi(1, 0);
@@ -3247,7 +3247,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
                GameCanvas.sleepMs(375);
                this.setSoftKeys(6, 4);
-               if (GameCanvas.pauseCounter == 0) {
+               if (GameCanvas.musicStarted == 0) {
                   GameCanvas.eventTimes[0] = 0L;
                } else if (GameCanvas.soundMode != 0) {
                   this.queueMidi(GameCanvas.trackIds[0]);
@@ -3295,9 +3295,9 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
       if ((GameCanvas.keyPressed & 4194304) != 0) {
          if (GameCanvas.soundMode <= 3 && GameCanvas.soundMode > 0) {
-            if (GameCanvas.bossDefeated != 0) {
+            if (GameCanvas.finalStage != 0) {
                this.playMidi(17, 0);
-            } else if (GameCanvas.difficulty > 2) {
+            } else if (GameCanvas.mapPart > 2) {
                this.playMidi(2, 0);
             } else {
                this.playMidi(1, 0);
@@ -3306,7 +3306,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
          GameCanvas.sleepMs(375);
          this.setSoftKeys(6, 4);
-         if (GameCanvas.pauseCounter == 0) {
+         if (GameCanvas.musicStarted == 0) {
             GameCanvas.eventTimes[0] = 0L;
          } else if (GameCanvas.soundMode != 0) {
             this.queueMidi(GameCanvas.trackIds[0]);
@@ -3319,9 +3319,9 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
       if ((GameCanvas.keyPressed & 65536) != 0 || (GameCanvas.keyPressed & 16) != 0) {
          switch (GameCanvas.gameVars[1]) {
             case 0:
-               ++GameCanvas.retryCount;
-               GameCanvas.retryCount %= 2;
-               GameCanvas.writeRecordInt(21, GameCanvas.retryCount);
+               ++GameCanvas.manualFire;
+               GameCanvas.manualFire %= 2;
+               GameCanvas.writeRecordInt(21, GameCanvas.manualFire);
                break;
             case 1:
                GameCanvas.soundMode = GameCanvas.soundMode != 0 ? GameCanvas.soundMode - 1 : 3;
@@ -3341,9 +3341,9 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
       if ((GameCanvas.keyPressed & 262144) != 0 || (GameCanvas.keyPressed & 64) != 0) {
          switch (GameCanvas.gameVars[1]) {
             case 0:
-               ++GameCanvas.retryCount;
-               GameCanvas.retryCount %= 2;
-               GameCanvas.writeRecordInt(21, GameCanvas.retryCount);
+               ++GameCanvas.manualFire;
+               GameCanvas.manualFire %= 2;
+               GameCanvas.writeRecordInt(21, GameCanvas.manualFire);
                break;
             case 1:
                GameCanvas.soundMode = GameCanvas.soundMode >= 3 ? 0 : GameCanvas.soundMode + 1;
@@ -3420,7 +3420,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
    private void drawOptions(Graphics g) {
       this.drawPausePanel(g, 20, 115, 202, 90, 16763920, 0);
-      String fireLine = (new StringBuffer()).append(GameCanvas.gameVars[1] == 0 ? (new StringBuffer()).append(GameCanvas.getString(53)).append(" ").toString() : "").append(GameCanvas.getString(GameCanvas.retryCount != 0 ? 23 : 22)).append(GameCanvas.gameVars[1] == 0 ? (new StringBuffer()).append(" ").append(GameCanvas.getString(54)).toString() : "").toString();
+      String fireLine = (new StringBuffer()).append(GameCanvas.gameVars[1] == 0 ? (new StringBuffer()).append(GameCanvas.getString(53)).append(" ").toString() : "").append(GameCanvas.getString(GameCanvas.manualFire != 0 ? 23 : 22)).append(GameCanvas.gameVars[1] == 0 ? (new StringBuffer()).append(" ").append(GameCanvas.getString(54)).toString() : "").toString();
       String soundLine = (new StringBuffer()).append(GameCanvas.gameVars[1] == 1 ? (new StringBuffer()).append(GameCanvas.getString(53)).append(" ").toString() : "").append(GameCanvas.getString(GameCanvas.soundMode != 0 ? 7 + GameCanvas.soundMode - 1 : 4)).append(GameCanvas.gameVars[1] == 1 ? (new StringBuffer()).append(" ").append(GameCanvas.getString(54)).toString() : "").toString();
       String resumeLine = (new StringBuffer()).append(GameCanvas.gameVars[1] == 2 ? (new StringBuffer()).append(GameCanvas.getString(54)).append(" ").toString() : "").append(GameCanvas.getString(26)).append(GameCanvas.gameVars[1] == 2 ? (new StringBuffer()).append(" ").append(GameCanvas.getString(53)).toString() : "").toString();
       String quitLine = (new StringBuffer()).append(GameCanvas.gameVars[1] == 3 ? (new StringBuffer()).append(GameCanvas.getString(54)).append(" ").toString() : "").append(GameCanvas.getString(27)).append(GameCanvas.gameVars[1] == 3 ? (new StringBuffer()).append(" ").append(GameCanvas.getString(53)).toString() : "").append(GameCanvas.gameVars[1] == 4 ? " ?" : "").toString();
@@ -3453,9 +3453,9 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
       GameCanvas.gameVars[6] = values[1];
       GameCanvas.playerVars[5] = values[2];
       GameCanvas.playerVars[0] = values[3];
-      GameCanvas.spawnIndex = values[4];
-      GameCanvas.spawnCounter = values[5];
-      GameCanvas.spawnRow = values[6];
+      GameCanvas.itemsPicked = values[4];
+      GameCanvas.itemPoints = values[5];
+      GameCanvas.fruitsCaught = values[6];
       GameCanvas.comboTimer = values[7];
       GameCanvas.playerVars[2] = values[8];
       GameCanvas.gameVars[8] = values[9];

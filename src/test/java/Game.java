@@ -144,7 +144,7 @@ final class Game {
    static void waitStanding(final int lane) {
       waitFor("the hero on lane " + lane, new Condition() {
          boolean holds() {
-            return !GameCanvas.playerHurt && GameCanvas.laneRow == lane && GameCanvas.playerVars[4] == GameCanvas.intToFixed(38 + 35 * lane - 19);
+            return !GameCanvas.changingLane && GameCanvas.laneRow == lane && GameCanvas.playerVars[4] == GameCanvas.intToFixed(38 + 35 * lane - 19);
          }
       });
    }

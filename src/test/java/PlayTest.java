@@ -106,9 +106,9 @@ public class PlayTest {
       Game.press(Game.RIGHT_SOFT);
       Game.waitForState(9);
       assertEquals(0, GameCanvas.gameVars[1]);
-      assertEquals(1, GameCanvas.retryCount);
+      assertEquals(1, GameCanvas.manualFire);
       Game.press(Game.RIGHT);
-      assertEquals(0, GameCanvas.retryCount);
+      assertEquals(0, GameCanvas.manualFire);
       assertEquals(0, GameCanvas.readRecordInt(21));
       Game.press(Game.DOWN);
       Game.press(Game.DOWN);
@@ -210,7 +210,7 @@ public class PlayTest {
       int[] shots = new int[3];
 
       for(int hero = 0; hero < 3; ++hero) {
-         GameCanvas.retryCount = 1;
+         GameCanvas.manualFire = 1;
          Game.waitFor("the shots to end", new Game.Condition() {
             boolean holds() {
                return activeShots() == 0;
@@ -229,7 +229,7 @@ public class PlayTest {
          }
 
          MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Game.RIGHT);
-         GameCanvas.retryCount = 0;
+         GameCanvas.manualFire = 0;
 
          for(int frame = 0; frame < 30; ++frame) {
             Game.frames(1);

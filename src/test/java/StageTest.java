@@ -54,8 +54,8 @@ public class StageTest {
 
    // the next column starts the last phase of the stage; the big enemy comes and walks in
    private static void toLastPhase() {
-      GameCanvas.difficulty = 2;
-      GameCanvas.hitCount = 105;
+      GameCanvas.mapPart = 2;
+      GameCanvas.mapColumn = 105;
       waitForActorState(54, 5);
       Game.waitFor("the big enemy to walk in", new Game.Condition() {
          boolean holds() {
@@ -201,17 +201,17 @@ public class StageTest {
       Game.calm();
       Game.floorEverywhere();
       toLastPhase();
-      assertEquals(3, GameCanvas.difficulty);
+      assertEquals(3, GameCanvas.mapPart);
       destroyBigEnemy();
       assertEquals(1, GameCanvas.gameVars[3]);
       assertEquals(2, GameCanvas.stage);
       Game.waitFor("the prize to land", new Game.Condition() {
          boolean holds() {
-            return GameCanvas.weaponLevels[3] == 2;
+            return GameCanvas.prize[3] == 2;
          }
       });
       int score = GameCanvas.gameVars[6];
-      heroAt(GameCanvas.fixedToInt(GameCanvas.weaponLevels[0]), 3);
+      heroAt(GameCanvas.fixedToInt(GameCanvas.prize[0]), 3);
       Game.waitForState(18);
       assertEquals(score + 4000, GameCanvas.gameVars[6]);
       score = GameCanvas.gameVars[6];
@@ -242,17 +242,17 @@ public class StageTest {
          Game.waitForState(18);
          Game.press(Game.FIRE);
          Game.waitForState(6);
-         assertEquals(1, GameCanvas.bossDefeated);
+         assertEquals(1, GameCanvas.finalStage);
          Game.calm();
-         GameCanvas.combo = 1;
-         GameCanvas.difficulty = 1;
-         GameCanvas.hitCount = 105;
+         GameCanvas.previewBlock = 1;
+         GameCanvas.mapPart = 1;
+         GameCanvas.mapColumn = 105;
          Game.waitFor("the special item", new Game.Condition() {
             boolean holds() {
-               return GameCanvas.introPhase == 1 && GameCanvas.stageFlags[0] == 1;
+               return GameCanvas.screenStopped == 1 && GameCanvas.stageFlags[0] == 1;
             }
          });
-         assertEquals(2, GameCanvas.difficulty);
+         assertEquals(2, GameCanvas.mapPart);
          Game.calm();
          heroAt(GameCanvas.stageFlags[1] - 8, 1);
          Game.waitForState(8);
