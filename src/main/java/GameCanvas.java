@@ -864,7 +864,7 @@ abstract class GameCanvas extends Canvas {
       }
    }
 
-   // the stage is won: updateTarget drops the prize for the next one
+   // the stage is won: updatePrize drops the prize for the next one
    private void endStage() {
       gameVars[3] = 1;
       ++stage;

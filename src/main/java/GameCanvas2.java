@@ -361,13 +361,13 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                   if (GameCanvas.gameVars[1] == 1) {
                      loadGame();
                      GameCanvas.gameVars[0] = 12;
-                     this.playSound();
+                     this.stopEffect();
                      GameCanvas.invulnTimers[0] = 0;
                      GameCanvas.writeRecordInt(0, 1);
                   } else if (GameCanvas.gameVars[1] == 0) {
                      GameCanvas.stage = 1;
                      GameCanvas.stageUnlocks[0] = 1;
-                     this.playSound();
+                     this.stopEffect();
                      GameCanvas.invulnTimers[0] = 0;
                      GameCanvas.writeRecordInt(0, 1);
                      GameCanvas.sleepMs(100);
@@ -375,7 +375,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                      GameCanvas.gameVars[0] = 20;
                   } else if (GameCanvas.gameVars[1] == 3) {
                      GameCanvas.gameVars[0] = 22;
-                     this.playSound();
+                     this.stopEffect();
                      GameCanvas.sessionCounter = 1;
                   } else if (GameCanvas.gameVars[1] == 6) {
                      this.stopTrack(GameCanvas.trackIds[0]);
@@ -442,7 +442,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             return;
          case 4:
             GameCanvas.gameVars[7] = 1;
-            this.updateBoss();
+            this.updateIntro();
             if ((GameCanvas.keyPressed & 4194304) != 0) {
                GameCanvas.gameVars[0] = 12;
                this.stopTrack(GameCanvas.trackIds[1]);
@@ -646,7 +646,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                if ((GameCanvas.keyPressed & 256) != 0 || (GameCanvas.keyPressed & 4) != 0 || (GameCanvas.keyPressed & 131072) != 0 || (GameCanvas.keyPressed & 524288) != 0) {
                   GameCanvas.gameVars[1] += 1;
                   GameCanvas.gameVars[1] %= 2;
-                  this.playSoundAndReset();
+                  this.stopEffectAndReset();
                   return;
                }
 
@@ -707,14 +707,14 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                   GameCanvas.gameVars[1] = 3;
                }
 
-               this.playSoundAndReset();
+               this.stopEffectAndReset();
                return;
             }
 
             if ((GameCanvas.keyPressed & 262144) != 0 || (GameCanvas.keyPressed & 64) != 0) {
                GameCanvas.gameVars[1] += 1;
                GameCanvas.gameVars[1] %= 4;
-               this.playSoundAndReset();
+               this.stopEffectAndReset();
                return;
             }
 
@@ -1208,7 +1208,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                      this.drawTextAt(g, lines[0], 0 + this.centerOffsetX(lines[0]), 60);
 
                      for(int place = 1; place < 6; ++place) {
-                        this.drawTextAt(g, this.formatLevel(place), 16, 0 + (place - 1) * 24 + 80);
+                        this.drawTextAt(g, this.formatPlace(place), 16, 0 + (place - 1) * 24 + 80);
                         this.drawTextAt(g, GameCanvas.choiceLabels[place - 1], 32, 0 + (place - 1) * 24 + 80);
                         String score = String.valueOf(GameCanvas.recordData[place - 1][0]);
                         this.drawTextAt(g, score, 180 - this.fromScreenX(this.textWidth(score, -1, -1) + 1), 0 + (place - 1) * 24 + 80);
@@ -1423,7 +1423,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
       }
    }
 
-   private String formatLevel(int place) {
+   private String formatPlace(int place) {
       return (new StringBuffer()).append(place).append(GameCanvas.getString(50)).toString();
    }
 
@@ -1491,7 +1491,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
       }
    }
 
-   private void playSound() {
+   private void stopEffect() {
       if (GameCanvas.soundMode != 0) {
          try {
             this.stopTrack(GameCanvas.trackIds[1]);
@@ -1501,7 +1501,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
       }
    }
 
-   private void playSoundAndReset() {
+   private void stopEffectAndReset() {
       if (GameCanvas.soundMode != 0) {
          try {
             this.stopTrack(GameCanvas.trackIds[1]);
@@ -1512,7 +1512,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
       }
    }
 
-   private void updateBoss() {
+   private void updateIntro() {
       ++GameCanvas.menuSelection;
       if (GameCanvas.menuSelection % 2 == 0) {
          if (GameCanvas.bossStates[1][1] != 0) {
@@ -2150,12 +2150,12 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
       this.updateEnemyShots();
       this.updateCollisions();
       this.updateEffects();
-      checkLevelUp();
+      checkExtraLife();
       this.updateBonus();
       updateSprites();
-      this.updatePowerUp();
-      this.updateTarget();
-      this.updateFire();
+      this.updateSpecialItem();
+      this.updatePrize();
+      this.updateSounds();
       this.updateTimers();
    }
 
@@ -2518,7 +2518,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
    }
 
    // extra life at 20000 points, then every 100000 from 80000
-   private static void checkLevelUp() {
+   private static void checkExtraLife() {
       if (GameCanvas.playerVars[2] == 0) {
          if (GameCanvas.gameVars[6] < 20000) {
             return;
@@ -2620,7 +2620,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
       }
    }
 
-   private void updatePowerUp() {
+   private void updateSpecialItem() {
       if (GameCanvas.stageFlags[0] == 0 || GameCanvas.stageFlags[0] == 3) {
          return;
       }
@@ -2643,7 +2643,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
       }
    }
 
-   private void updateTarget() {
+   private void updatePrize() {
       if (GameCanvas.gameVars[3] == 0) {
          return;
       }
@@ -2690,15 +2690,15 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
    }
 
    // plays the most important pending sound effect
-   private void updateFire() {
+   private void updateSounds() {
       try {
          if (GameCanvas.soundMode == 0 || GameCanvas.gameVars[3] == 2 || GameCanvas.musicStarted != 1) {
-            this.fireShot(-1, 0, 2047, 10);
+            this.playEffect(-1, 0, 2047, 10);
             return;
          }
 
          if (GameCanvas.eventFlags[4]) {
-            this.fireShot(7, 4, 2047, 10);
+            this.playEffect(7, 4, 2047, 10);
             return;
          }
 
@@ -2707,7 +2707,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                return;
             }
 
-            this.fireShot(13, 5, 2039, 9);
+            this.playEffect(13, 5, 2039, 9);
             return;
          }
 
@@ -2716,7 +2716,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                return;
             }
 
-            this.fireShot(9, 11, 2023, 8);
+            this.playEffect(9, 11, 2023, 8);
             return;
          }
 
@@ -2725,7 +2725,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                return;
             }
 
-            this.fireShot(18, 9, 1511, 8);
+            this.playEffect(18, 9, 1511, 8);
             return;
          }
 
@@ -2734,7 +2734,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                return;
             }
 
-            this.fireShot(5, 16, 487, 7);
+            this.playEffect(5, 16, 487, 7);
             return;
          }
 
@@ -2743,7 +2743,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                return;
             }
 
-            this.fireShot(15, 7, 483, 5);
+            this.playEffect(15, 7, 483, 5);
             return;
          }
 
@@ -2752,7 +2752,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                return;
             }
 
-            this.fireShot(16, 2, 451, 6);
+            this.playEffect(16, 2, 451, 6);
             return;
          }
 
@@ -2761,7 +2761,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                return;
             }
 
-            this.fireShot(10, 8, 387, 4);
+            this.playEffect(10, 8, 387, 4);
             return;
          }
 
@@ -2770,23 +2770,23 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                return;
             }
 
-            this.fireShot(4, 3, 259, 1);
+            this.playEffect(4, 3, 259, 1);
             return;
          }
 
          if (GameCanvas.eventFlags[9]) {
-            this.fireShot(14, 10, 257, 2);
+            this.playEffect(14, 10, 257, 2);
             return;
          }
 
          if (GameCanvas.eventFlags[0]) {
-            this.fireShot(3, 1, 1, -1);
+            this.playEffect(3, 1, 1, -1);
          }
       } catch (Exception e) {
       }
    }
 
-   private void fireShot(int sound, int soundId, int clearMask, int timer) {
+   private void playEffect(int sound, int soundId, int clearMask, int timer) {
       try {
          if (sound != -1) {
             // first pass only stops the channel, the sound starts on the next call
@@ -2957,10 +2957,10 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          }
       }
 
-      this.drawEffects(g);
-      this.drawTarget(g);
+      this.drawSpecialItem(g);
+      this.drawPrize(g);
       this.drawSprites(g);
-      this.drawParticles(g);
+      this.drawEnemyShots(g);
       if (GameCanvas.facingLeft) {
          this.drawImageAt(g, GameCanvas.playerVars[8], 0 + GameCanvas.fixedToInt(GameCanvas.playerVars[3]), 0 + GameCanvas.fixedToInt(GameCanvas.playerVars[4]), 2);
       } else {
@@ -3103,14 +3103,14 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
       }
    }
 
-   private void drawEffects(Graphics g) {
+   private void drawSpecialItem(Graphics g) {
       if (GameCanvas.stageFlags[0] != 0 && GameCanvas.stageFlags[0] != 3) {
          this.drawImageAt(g, 301 + GameCanvas.stageFlags[3], 0 + GameCanvas.stageFlags[1], 48, 0);
          this.drawImageAt(g, 304 + GameCanvas.stageFlags[3], 0 + GameCanvas.stageFlags[1] + 16, 32, 0);
       }
    }
 
-   private void drawTarget(Graphics g) {
+   private void drawPrize(Graphics g) {
       if (GameCanvas.gameVars[3] == 0) {
          return;
       }
@@ -3151,7 +3151,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
       }
    }
 
-   private void drawParticles(Graphics g) {
+   private void drawEnemyShots(Graphics g) {
       for(int shot = 0; shot < 19; ++shot) {
          if (super.enemyShots[shot][0] != 100 && super.enemyShots[shot][0] != -1 && super.enemyShots[shot][0] != 0) {
             if (super.enemyShots[shot][1] == 1) {
@@ -3172,7 +3172,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             GameCanvas.gameVars[1] += 1;
             GameCanvas.gameVars[1] %= 2;
             if (GameCanvas.fanfareTime + 6000L < System.currentTimeMillis()) {
-               this.playSoundAndReset();
+               this.stopEffectAndReset();
             }
             break;
          default:
@@ -3282,14 +3282,14 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             GameCanvas.gameVars[1] = 3;
          }
 
-         this.playSoundAndReset();
+         this.stopEffectAndReset();
          return;
       }
 
       if ((GameCanvas.keyPressed & 256) != 0 || (GameCanvas.keyPressed & 524288) != 0) {
          GameCanvas.gameVars[1] += 1;
          GameCanvas.gameVars[1] %= 4;
-         this.playSoundAndReset();
+         this.stopEffectAndReset();
          return;
       }
 
