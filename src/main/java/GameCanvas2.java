@@ -1124,8 +1124,8 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                   for(int part = 0; part < 21; ++part) {
                      while(true) {
                         int entry = GameCanvas.palette[GameCanvas.partTable[part][1] + part * 10];
-                        GameCanvas.partTable[part][0] = entry & '\uffff';
-                        GameCanvas.partTable[part][2] = entry >> 16 & '\uffff';
+                        GameCanvas.partTable[part][0] = entry & 65535;
+                        GameCanvas.partTable[part][2] = entry >> 16 & 65535;
                         if (entry == 0 || GameCanvas.partTable[part][0] > 15) {
                            break;
                         }
@@ -1681,7 +1681,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          parts[3] = eventBytes[eventOffset + index * 4 + 3];
          GameCanvas.palette[index] = 0;
          GameCanvas.palette[index] |= parts[0] << 0 & 255;
-         GameCanvas.palette[index] |= parts[1] << 8 & '\uff00';
+         GameCanvas.palette[index] |= parts[1] << 8 & 65280;
          GameCanvas.palette[index] |= parts[2] << 16 & 16711680;
          GameCanvas.palette[index] |= parts[3] << 24 & -16777216;
       }
@@ -2227,8 +2227,8 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
          for(int part = 0; part < 21; ++part) {
             if (GameCanvas.partTable[part][1] < 10) {
                int entry = GameCanvas.palette[GameCanvas.partTable[part][1] + part * 10];
-               GameCanvas.partTable[part][0] = entry & '\uffff';
-               GameCanvas.partTable[part][2] = entry >> 16 & '\uffff';
+               GameCanvas.partTable[part][0] = entry & 65535;
+               GameCanvas.partTable[part][2] = entry >> 16 & 65535;
                if (entry != 0 && GameCanvas.partTable[part][0] == GameCanvas.frameTick) {
                   if (part == 0) {
                      GameCanvas.tileMapA[GameCanvas.partTable[part][2]][31] |= 100;
@@ -3049,8 +3049,8 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
       for(int row = 0; row < 6; ++row) {
          for(int col = 0; col < 15; ++col) {
-            if ((GameCanvas.tileMapA[row][col + 16] & '\uff00') != 0) {
-               int animation = (GameCanvas.tileMapA[row][col + 16] & '\uff00') >> 8;
+            if ((GameCanvas.tileMapA[row][col + 16] & 65280) != 0) {
+               int animation = (GameCanvas.tileMapA[row][col + 16] & 65280) >> 8;
                GameCanvas.tileMapA[row][col + 16] = 0;
                this.copyTile(super.bufferGraphics[GameCanvas.activeBuffer], this.fromScreenX(col * 16), 38 + 35 * row - this.scaleHeight(16), this.fromScreenX(16), this.scaleHeight(16), (GameCanvas.mapColumn - 1) * 16);
                this.drawImageAt(super.bufferGraphics[GameCanvas.activeBuffer], 18 + animation, this.fromScreenX(col * 16), 38 + 35 * row - this.scaleHeight(12), 0);
@@ -3444,7 +3444,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
       for(int index = 0; index < 10; ++index) {
          values[index] |= recordBytes[index * 4] << 0 & 255;
-         values[index] |= recordBytes[index * 4 + 1] << 8 & '\uff00';
+         values[index] |= recordBytes[index * 4 + 1] << 8 & 65280;
          values[index] |= recordBytes[index * 4 + 2] << 16 & 16711680;
          values[index] |= recordBytes[index * 4 + 3] << 24 & -16777216;
       }
