@@ -138,7 +138,7 @@ abstract class GameCanvas extends Canvas {
    private int rightSoftKey = 6;
    // keys pressed since the last updateKeyEdges()
    private int pendingKeys;
-   // the loading bar that requestTransition() asked for, drawn over the next paint
+   // the loading bar that showLoadingBar() asked for, drawn over the next paint
    private int barX;
    private int barY;
    private int barPercent;
@@ -439,7 +439,7 @@ abstract class GameCanvas extends Canvas {
    }
 
    // shows a loading bar at once, 100 wide and percent filled, while the game thread loads
-   void requestTransition(int x, int y, int percent, int rgb) {
+   void showLoadingBar(int x, int y, int percent, int rgb) {
       this.barX = x;
       this.barY = y;
       this.barPercent = percent;
@@ -676,7 +676,7 @@ abstract class GameCanvas extends Canvas {
    }
 
    // a new sound mode: 0 stops everything, 1-3 set the volume
-   void stopPlayer(int mode) {
+   void applySoundMode(int mode) {
       for(int channel = 0; channel < 4; ++channel) {
          if (mode == 0) {
             stopChannel(channel);

@@ -195,21 +195,21 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                }
 
                int barColor = 2068479;
-               this.requestTransition(70, 180, 20, barColor);
+               this.showLoadingBar(70, 180, 20, barColor);
                super.sprites[0] = this.getImage(0);
                super.sprites[1] = this.getImage(16);
-               this.requestTransition(70, 180, 40, barColor);
+               this.showLoadingBar(70, 180, 40, barColor);
                super.sprites[2] = this.getImage(17);
                super.sprites[3] = this.getImage(3);
                super.sprites[4] = this.getImage(19);
-               this.requestTransition(70, 180, 60, barColor);
+               this.showLoadingBar(70, 180, 60, barColor);
                super.sprites[6] = this.getImage(6);
                super.sprites[7] = this.getImage(7);
                GameCanvas.menuSelection = 0;
                GameCanvas.stageUnlocks[10] = 0;
                GameCanvas.stageUnlocks[11] = 0;
                GameCanvas.musicStarted = 0;
-               this.requestTransition(70, 180, 80, barColor);
+               this.showLoadingBar(70, 180, 80, barColor);
                GameCanvas.gameVars[1] = GameCanvas.stage == 1 ? 0 : 1;
                GameCanvas.stageUnlocks[0] = 0;
                GameCanvas.stageUnlocks[1] = 0;
@@ -219,7 +219,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                this.playMidi(11, 0);
                GameCanvas.soundMode = savedMode;
                GameCanvas.soundMode = GameCanvas.readRecordInt(11);
-               this.requestTransition(70, 180, 100, barColor);
+               this.showLoadingBar(70, 180, 100, barColor);
                return;
             }
 
@@ -290,7 +290,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
                      GameCanvas.soundMode = GameCanvas.soundMode != 0 ? GameCanvas.soundMode - 1 : 3;
                      super.inputDelay = 4;
-                     this.stopPlayer(GameCanvas.soundMode);
+                     this.applySoundMode(GameCanvas.soundMode);
                      GameCanvas.writeRecordInt(11, GameCanvas.soundMode);
                   }
 
@@ -309,7 +309,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                      }
 
                      GameCanvas.soundMode = GameCanvas.soundMode >= 3 ? 0 : GameCanvas.soundMode + 1;
-                     this.stopPlayer(GameCanvas.soundMode);
+                     this.applySoundMode(GameCanvas.soundMode);
                      super.inputDelay = 4;
                      GameCanvas.writeRecordInt(11, GameCanvas.soundMode);
                   }
@@ -461,12 +461,12 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                this.setSoftKeys(6, 6);
                int barColor = 2068479;
                this.loadLevel();
-               this.requestTransition(70, 180, 10, barColor);
+               this.showLoadingBar(70, 180, 10, barColor);
 
                for(int index = 0; index < 11; ++index) {
                   super.sprites[index] = this.getImage(index);
                   GameCanvas.sleepMs(200);
-                  this.requestTransition(70, 180, 10 + index * 4, barColor);
+                  this.showLoadingBar(70, 180, 10 + index * 4, barColor);
                }
 
                switch (GameCanvas.playerVars[0]) {
@@ -480,7 +480,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                      break;
                }
 
-               this.requestTransition(70, 180, 100, barColor);
+               this.showLoadingBar(70, 180, 100, barColor);
                if (GameCanvas.stage != 1) {
                   loadRow(0);
 
@@ -787,7 +787,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
                for(int index = 0; index < 19; ++index) {
                   GameCanvas.midiData[index] = super.resources.readBytes();
-                  this.requestTransition(70, 180, 5 + index * 5, barColor);
+                  this.showLoadingBar(70, 180, 5 + index * 5, barColor);
                }
 
                for(int index = 0; index < 4; ++index) {
@@ -796,7 +796,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
                this.playMidi(11, 0);
                GameCanvas.soundMode = savedMode;
-               this.requestTransition(70, 180, 100, barColor);
+               this.showLoadingBar(70, 180, 100, barColor);
 
                for(int index = 0; index < 19; ++index) {
                   byte[] imageBytes = super.resources.readBytes();
